@@ -1,0 +1,5 @@
+package com.ixmeno.diary;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -8,14 +8,20 @@ import android.content.ComponentName;
 import com.ixmeno.diary.db.ContactPhoto_DB;
 import com.ixmeno.diary.db.Items_DB;
 import com.ixmeno.diary.service.IxmenoDiaryService;
+import com.ixmeno.diary.utils.PlayRecordModule;
 import com.ixmeno.diary.utils.SimpleDataDiary;
 import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.PacketsSafeDB;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.utils.SimpleDataCommon;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stub.backend.BackendStub;
 
 /**
  * The host's part of a run: statics live on between tests in one JVM, and Robolectric does not
@@ -32,6 +38,18 @@ public class TestHost
 		setStatic(SimpleDataDiary.class, "oInstance", null);
 		setStatic(EventCollector.class, "oSelf", null);
 		setStatic(EventCollector.class, "oService", null);
+		setStatic(PacketsSafeDB.class, "oInstance", null);
+		setStatic(PlayRecordModule.class, "oInstance", null);
+		setStatic(com.facebook.Request.class, "oLastPost", null);
+	}
+
+	/** Starts the backend stand-in on loopback and points the app at it (never at backend.example). */
+	public static BackendStub startBackend() throws IOException
+	{
+		BackendStub oServer = new BackendStub();
+		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
+		SettingsCommon.SERVER_PORT.set(oServer.getPort());
+		return oServer;
 	}
 
 	/** Creates the diary service and registers its binder, so screens bind to it. */

@@ -18,7 +18,7 @@ public class DiaryApplication extends IxmenoApplication
 	@Override
 	public void onCreate() 
 	{
-		SettingsCommon.toLog = (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;		
+		SettingsCommon.toLog = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;		
 		
 		SettingsCommon.cServiceClass = IxmenoDiaryService.class; 
 		SettingsCommon.SERVER_ADDR.set("backend.example");

@@ -227,8 +227,10 @@ public class MapActivity extends GrandActivity0Adv
 	 * If no camera position was recorded yet, the null access throws before any key is written,
 	 * and the bundle is left without lat, lon and zoom.
 	 */
-	protected void getState(Bundle oState) 
+	@Override
+	protected void onGetState(Bundle oState) 
 	{			
+		super.onGetState(oState);
     	try
     	{
     		oState.putDouble("lat", oSavedCenter.latitude);

@@ -62,7 +62,7 @@ public class ItemCall extends ItemWithContact
 		
 		oPhotos = new ArrayList<Long>();
 		oRecords = new ArrayList<Long>();
-		ArrayList<ItemCommon> oRecForCall = Items_DB.getInstance(null).getRecords(nTimeStamp - 10000, nTimeStamp + nDuration * 1000, EItemTypes.IT_PHOTO);
+		ItemCommon[] oRecForCall = Items_DB.getInstance(null).getRecords(nTimeStamp - 10000, nTimeStamp + nDuration * 1000, EItemTypes.IT_PHOTO);
 		for (ItemCommon oItem : oRecForCall)
 		{
 			oPhotos.add(oItem.nId);
@@ -72,7 +72,7 @@ public class ItemCall extends ItemWithContact
 		{
 			oRecords.add(oItem.nId);
 		}
-		ArrayList<ItemCommon> oCalls = Items_DB.getInstance(null).getRecords(nTimeStamp - 100, nTimeStamp + 100, EItemTypes.IT_CALL);
+		ItemCommon[] oCalls = Items_DB.getInstance(null).getRecords(nTimeStamp - 100, nTimeStamp + 100, EItemTypes.IT_CALL);
 		for (ItemCommon oCall : oCalls)
 		{
 			if (((ItemCall)oCall).sContact.equals(sCaller))

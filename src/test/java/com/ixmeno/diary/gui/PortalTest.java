@@ -162,6 +162,7 @@ public class PortalTest
 		assertTrue(sMessage, sMessage.contains("7") && sMessage.contains(oPortal.getString(R.string.update_want_update_now)));
 
 		oDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent oStore = shadowOf(oPortal).getNextStartedActivity();
 		assertEquals("market://details?id=com.ixmeno.diary", oStore.getDataString());
 	}

@@ -75,7 +75,6 @@ public class MediaTest
 	public void setUp() throws Exception
 	{
 		TestHost.resetSingletons();
-		oApp.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_INSTALLED; // TEMP: DiaryApplication's flags &= (see report)
 		TestHost.startBackend();
 		TestHost.bindService();
 		ShadowLevelRecorder.oGate = new CountDownLatch(1);

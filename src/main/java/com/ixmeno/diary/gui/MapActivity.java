@@ -54,6 +54,7 @@ public class MapActivity extends GrandActivity0Adv
 	    
 	    if (savedInstanceState != null)
 	    {
+	    	nViewDate = savedInstanceState.getLong("date", 0);
 	    	try
 	    	{
 	    		// Zoom defaults to 10. Any failure clears both values, so the camera falls back to
@@ -190,21 +191,20 @@ public class MapActivity extends GrandActivity0Adv
 		if (oStopMarker != null) oStopMarker.remove();
 		if (oLine != null) oLine.remove();
 		
-		// Fetches the day from nViewDate to Dates.dayEnd. The first and last records, in the order
-		// returned, become the start and stop pins, and every IT_LOC record must be an
-		// ItemLocation.
+		// Fetches the day from nViewDate to Dates.dayEnd, newest first, so the last record is the
+		// start pin and the first the stop pin. Every IT_LOC record must be an ItemLocation.
 		ItemCommon[] aItems = Items_DB.getInstance(getApplicationContext()).getRecords(nViewDate, Dates.dayEnd(nViewDate), ItemCommon.EItemTypes.IT_LOC);
 		if (aItems != null)
 		{
 			if (aItems.length > 0)
 			{
-				Log.d("create marker at (" + ((ItemLocation) aItems[0]).getLat() + ", " + ((ItemLocation) aItems[0]).getLon());
-				oStartMarker = oMap.addMarker(new MarkerOptions()
-					.position(new LatLng(((ItemLocation) aItems[0]).getLat(), ((ItemLocation) aItems[0]).getLon()))
-					.icon(BitmapDescriptorFactory.fromResource(R.drawable.pina)));
 				Log.d("create marker at (" + ((ItemLocation) aItems[aItems.length-1]).getLat() + ", " + ((ItemLocation) aItems[aItems.length-1]).getLon());
-				oStopMarker = oMap.addMarker(new MarkerOptions()
+				oStartMarker = oMap.addMarker(new MarkerOptions()
 					.position(new LatLng(((ItemLocation) aItems[aItems.length-1]).getLat(), ((ItemLocation) aItems[aItems.length-1]).getLon()))
+					.icon(BitmapDescriptorFactory.fromResource(R.drawable.pina)));
+				Log.d("create marker at (" + ((ItemLocation) aItems[0]).getLat() + ", " + ((ItemLocation) aItems[0]).getLon());
+				oStopMarker = oMap.addMarker(new MarkerOptions()
+					.position(new LatLng(((ItemLocation) aItems[0]).getLat(), ((ItemLocation) aItems[0]).getLon()))
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinb)));
 			}
 			// A polyline is added even for an empty array. It simply draws nothing.
@@ -231,6 +231,7 @@ public class MapActivity extends GrandActivity0Adv
 	protected void onGetState(Bundle oState) 
 	{			
 		super.onGetState(oState);
+		oState.putLong("date", nViewDate);
     	try
     	{
     		oState.putDouble("lat", oSavedCenter.latitude);

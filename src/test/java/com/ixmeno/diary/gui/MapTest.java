@@ -132,13 +132,16 @@ public class MapTest
 	}
 
 	@Test
-	public void cameraSurvivesRecreation()
+	public void cameraAndDaySurviveRecreation()
 	{
+		place(nToday - DAY, 12, 59.9, 30.3);
 		ActivityController<MapActivity> oController = openRoutes();
+		oController.get().findViewById(R.id.btn_left).performClick();
 		// the user pans and zooms the map
 		map(oController.get()).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.75, 37.62), 14));
 		oController.recreate();
 		CameraPosition oCamera = map(oController.get()).getCameraPosition();
 		assertEquals("55.75,37.62 14.0", at(oCamera.target) + " " + oCamera.zoom);
+		assertEquals("[A@59.9,30.3, B@59.9,30.3] [59.9,30.3]", route(map(oController.get())));
 	}
 }

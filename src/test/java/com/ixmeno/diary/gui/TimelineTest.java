@@ -5,42 +5,30 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.content.*;
+import android.database.*;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.ixmeno.diary.R;
 import com.ixmeno.diary.TestHost;
-import com.ixmeno.diary.db.ContactPhoto_DB;
-import com.ixmeno.diary.db.Items_DB;
+import com.ixmeno.diary.db.*;
 import com.ixmeno.diary.items.*;
+import com.ixmeno.diary.items.ItemCall.*;
+import com.ixmeno.diary.items.ItemSMS.ESMSTypes;
 import com.ixmeno.lib.utils.Dates;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.io.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -50,16 +38,14 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class TimelineTest
 {
 	private static final long MIN = 60000L, DAY = 86400000L;
-	private Application oApp;
-	private long nToday;
+	private Context oApp = RuntimeEnvironment.getApplication();
+	private long nToday = Dates.dayStart(System.currentTimeMillis());
 
 	@Before
 	public void setUp()
 	{
 		TestHost.resetSingletons();
 		TestHost.bindService();
-		oApp = RuntimeEnvironment.getApplication();
-		nToday = Dates.dayStart(System.currentTimeMillis());
 	}
 
 	private void put(ItemCommon... vItems)
@@ -68,7 +54,7 @@ public class TimelineTest
 	}
 
 	/** bounded wait: worker threads post to the main looper */
-	private void settle() throws InterruptedException
+	private void settle() throws Exception
 	{
 		for (int i = 0; i < 25; i++)
 		{
@@ -77,37 +63,50 @@ public class TimelineTest
 		}
 	}
 
-	private void click(View oView) throws InterruptedException
+	/** the view nId in a screen or a row; 0 is the row itself */
+	private View find(Object oFrom, int nId)
 	{
-		oView.performClick();
+		return oFrom instanceof Activity ? ((Activity) oFrom).findViewById(nId) : nId == 0 ? (View) oFrom : ((View) oFrom).findViewById(nId);
+	}
+
+	private void click(Object oFrom, int nId) throws Exception
+	{
+		find(oFrom, nId).performClick();
 		settle();
 	}
 
-	private <T extends Activity> T open(Class<T> cActivity, Intent oIntent) throws InterruptedException
+	private String text(Object oFrom, int nId)
+	{
+		return ((TextView) find(oFrom, nId)).getText().toString();
+	}
+
+	private <T extends Activity> T open(Class<T> cActivity, Intent oIntent) throws Exception
 	{
 		T oRes = Robolectric.buildActivity(cActivity, oIntent).setup().get();
 		settle();
 		return oRes;
 	}
 
-	private ListView timeline(Activity oMain) throws InterruptedException
+	private ListView list(Activity oActivity)
 	{
-		return (ListView) oMain.findViewById(R.id.tl_list);
+		return (ListView) oActivity.findViewById(oActivity instanceof MainActivity ? R.id.tl_list : R.id.list);
 	}
 
-	private ArrayList<ItemCommon> rows(ListView oList)
+	private Activity list(ItemCommon.EItemTypes eType) throws Exception
 	{
-		ArrayList<ItemCommon> oRes = new ArrayList<ItemCommon>();
-		for (int i = 0; i < oList.getAdapter().getCount(); i++) oRes.add((ItemCommon) oList.getAdapter().getItem(i));
-		return oRes;
+		return open(ListActivity.class, new Intent(oApp, ListActivity.class).putExtra("date", nToday).putExtra("type", eType.ordinal()));
 	}
 
-	/** the row on screen whose item has this text */
-	private View row(ListView oList, String sText) throws InterruptedException
+	private ItemCommon item(ListView oList, int i)
 	{
-		ArrayList<ItemCommon> oRows = rows(oList);
-		for (int i = 0; i < oRows.size(); i++)
-			if (oRows.get(i).toString().contains(sText))
+		return (ItemCommon) oList.getAdapter().getItem(i);
+	}
+
+	/** the row on screen whose item has this text, null when none */
+	private View row(ListView oList, String sText) throws Exception
+	{
+		for (int i = 0; i < oList.getAdapter().getCount(); i++)
+			if (item(oList, i).toString().contains(sText))
 			{
 				oList.setSelection(i);
 				settle();
@@ -116,19 +115,14 @@ public class TimelineTest
 		return null;
 	}
 
-	private String text(View oRoot, int nId)
-	{
-		return ((TextView) oRoot.findViewById(nId)).getText().toString();
-	}
-
 	private Intent started(Activity oActivity)
 	{
 		return shadowOf(oActivity).getNextStartedActivity();
 	}
 
-	private Intent list(ItemCommon.EItemTypes eType)
+	private Object shown(MainActivity oMain)
 	{
-		return new Intent(oApp, ListActivity.class).putExtra("date", nToday).putExtra("type", eType.ordinal());
+		return oMain.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	@Test
@@ -136,29 +130,235 @@ public class TimelineTest
 	{
 		for (int i = 0; i < 25; i++) put(new ItemNote(nToday + MIN - i * 5 * 3600000L, "n" + i, ""));
 		put(new ItemLocation(nToday + 2 * MIN, new Location("gps")));
-		ListView oList = timeline(open(MainActivity.class, null));
-		assertEquals(IT_WAIT, rows(oList).get(rows(oList).size() - 1).getType());
-		for (int i = 0; i < 5 && rows(oList).contains(null) == false && rows(oList).get(rows(oList).size() - 1).getType() == IT_WAIT; i++)
+		ListView oList = list(open(MainActivity.class, null));
+		for (int i = 0; i < 5 && item(oList, oList.getCount() - 1).getType() == IT_WAIT; i++)
 		{
-			oList.setSelection(oList.getAdapter().getCount() - 1);
+			oList.setSelection(oList.getCount() - 1);
 			settle();
 		}
 		int nItems = 0;
 		long nDay = 0;
-		for (ItemCommon oRow : rows(oList))
+		for (int i = 0; i < oList.getCount(); i++)
 		{
-			assertNotEquals(IT_WAIT, oRow.getType());
-			if (oRow.getType() == IT_DATE)
-			{
-				assertNotEquals(nDay, oRow.getTimeStamp());
-				nDay = oRow.getTimeStamp();
-			}
-			else
-			{
-				assertEquals(Dates.dayStart(oRow.getTimeStamp()), nDay);
-				assertEquals("n" + nItems++, oRow.getTitle());
-			}
+			ItemCommon oRow = item(oList, i);
+			if (oRow.getType() == IT_DATE) assertNotEquals(nDay, nDay = oRow.getTimeStamp());
+			else assertEquals("n" + nItems++ + Dates.dayStart(oRow.getTimeStamp()), oRow.getTitle() + nDay);
 		}
 		assertEquals(25, nItems);
+	}
+
+	@Test
+	public void titleButtonsSwitchModesAndBackReturnsToTimelineThenLeaves() throws Exception
+	{
+		MainActivity oMain = open(MainActivity.class, null);
+		click(oMain, R.id.btn_mode_list);
+		assertTrue(shown(oMain) instanceof DataFragment);
+		click(oMain, R.id.btn_mode_timeline);
+		assertTrue(shown(oMain) instanceof TimeLineFragment);
+		click(oMain, R.id.btn_mode_list);
+		oMain.onBackPressed();
+		settle();
+		assertTrue(shown(oMain) instanceof TimeLineFragment);
+		oMain.onBackPressed();
+		assertTrue(oMain.isFinishing());
+	}
+
+	private ItemSMS sms(long nTime, String sNumber, String sText)
+	{
+		return new ItemSMS(nTime, sNumber, null, -1, ESMSTypes.SMS_OUT, sText);
+	}
+
+	private ItemCall call(long nTime, String sNumber)
+	{
+		return new ItemCall(nTime, 1, sNumber, null, -1, ECallTypes.CALL_IN, ECallStatus.CALL_ST_SUCCESS, 5);
+	}
+
+	/** today: 2 SMS, a call, a place, a photo, a record, a note; yesterday, the first day: an SMS */
+	private MainActivity dayView() throws Exception
+	{
+		put(sms(nToday - DAY + MIN, "5551", "a"), sms(nToday + MIN, "5551", "b"), sms(nToday + 2 * MIN, "5551", "c"), call(nToday + 3 * MIN, "5552"),
+			new ItemLocation(nToday + 4 * MIN, new Location("gps")), new ItemPhoto(nToday + 5 * MIN, "/none/p.jpg", null),
+			new ItemRecord(nToday + 6 * MIN, "/none/r.3gp", null, 5), new ItemNote(nToday + 7 * MIN, "t", "x"));
+		MainActivity oMain = open(MainActivity.class, null);
+		click(oMain, R.id.btn_mode_list);
+		return oMain;
+	}
+
+	@Test
+	public void dayViewCountsTheDayAndArrowsStayBetweenFirstDayAndToday() throws Exception
+	{
+		MainActivity oMain = dayView();
+		String sCounts = "";
+		for (int nId : new int[] {R.id.tv_cnt_messages, R.id.tv_cnt_calls, R.id.tv_cnt_routes, R.id.tv_cnt_photo, R.id.tv_cnt_audio, R.id.tv_cnt_note})
+			sCounts += text(oMain, nId);
+		assertEquals("211111", sCounts);
+		click(oMain, R.id.btn_date_up);
+		assertEquals(String.format("%tF", nToday), text(oMain, R.id.tv_date));
+		click(oMain, R.id.btn_date_down);
+		click(oMain, R.id.btn_date_down);
+		assertEquals(String.format("%tF", nToday - DAY) + "10", text(oMain, R.id.tv_date) + text(oMain, R.id.tv_cnt_messages) + text(oMain, R.id.tv_cnt_calls));
+	}
+
+	@Test
+	public void eachCounterOpensItsListForTheDayAndListArrowsMoveADay() throws Exception
+	{
+		MainActivity oMain = dayView();
+		int[] vButtons = {R.id.btn_messages, R.id.btn_calls, R.id.btn_photo, R.id.btn_audio, R.id.btn_note};
+		ItemCommon.EItemTypes[] vTypes = {IT_SMS, IT_CALL, IT_PHOTO, IT_REC, IT_NOTE};
+		for (int i = 0; i < vButtons.length; i++)
+		{
+			click(oMain, vButtons[i]);
+			ListView oList = list(open(ListActivity.class, started(oMain)));
+			assertEquals(i == 0 ? 2 : 1, oList.getCount());
+			assertEquals(vTypes[i], item(oList, 0).getType());
+		}
+		click(oMain, R.id.btn_routes);
+		assertEquals(MapActivity.class.getName(), started(oMain).getComponent().getClassName());
+		Activity oList = list(IT_SMS);
+		click(oList, R.id.btn_date_down);
+		assertEquals(String.format("%tF", nToday - DAY) + 1, text(oList, R.id.tv_date) + list(oList).getCount());
+		click(oList, R.id.btn_date_up);
+		assertEquals(2, list(oList).getCount());
+	}
+
+	private void editNote(Activity oFrom, String sText, int nButton) throws Exception
+	{
+		click(row(list(oFrom), "Title"), 0);
+		Intent oIntent = started(oFrom);
+		Activity oNote = open(NoteActivity.class, oIntent);
+		assertEquals("Title", text(oNote, R.id.ed_title));
+		((EditText) oNote.findViewById(R.id.ed_text)).setText(sText);
+		click(oNote, nButton);
+		shadowOf(oFrom).receiveResult(oIntent, shadowOf(oNote).getResultCode(), shadowOf(oNote).getResultIntent());
+		settle();
+	}
+
+	@Test
+	public void noteFromDayViewIsCountedAndEditsFromTimelineAndListShow() throws Exception
+	{
+		MainActivity oMain = open(MainActivity.class, null);
+		click(oMain, R.id.btn_mode_list);
+		click(oMain, R.id.btn_make_note);
+		Activity oNote = open(NoteActivity.class, started(oMain));
+		((EditText) oNote.findViewById(R.id.ed_title)).setText("Title");
+		long nBefore = System.currentTimeMillis();
+		click(oNote, R.id.btn_ok);
+		ItemCommon oStored = Items_DB.getInstance(oApp).getRecords(nToday, Dates.dayEnd(nToday), IT_NOTE)[0];
+		assertTrue(oStored.getTimeStamp() >= nBefore && oStored.getTimeStamp() <= System.currentTimeMillis());
+		click(oMain, R.id.btn_mode_timeline);
+		click(oMain, R.id.btn_mode_list);
+		assertEquals("1", text(oMain, R.id.tv_cnt_note));
+
+		click(oMain, R.id.btn_mode_timeline);
+		editNote(oMain, "Edited", R.id.btn_ok);
+		assertEquals("Edited", text(row(list(oMain), "Title"), R.id.tv_comments));
+		editNote(oMain, "Nope", R.id.btn_cancel);
+		assertEquals("Edited", Items_DB.getInstance(oApp).getItem(oStored.getId()).getComments());
+		Activity oList = list(IT_NOTE);
+		editNote(oList, "Again", R.id.btn_ok);
+		assertEquals("Again", text(row(list(oList), "Title"), R.id.tv_comments));
+	}
+
+	private String photo(String sName) throws Exception
+	{
+		File oFile = new File(oApp.getFilesDir(), sName);
+		FileOutputStream oOut = new FileOutputStream(oFile);
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, oOut);
+		oOut.close();
+		return oFile.getPath();
+	}
+
+	@Test
+	public void photoRowOpensPictureWhoseArrowsBrowseAndRotateTurnsTheFile() throws Exception
+	{
+		String sFirst = photo("p1.jpg");
+		put(new ItemPhoto(nToday + MIN, sFirst, null), new ItemPhoto(nToday + 2 * MIN, photo("p2.jpg"), null), new ItemPhoto(nToday + 3 * MIN, photo("p3.jpg"), null));
+		MainActivity oMain = open(MainActivity.class, null);
+		click(row(list(oMain), "p2.jpg"), R.id.im_image);
+		Activity oPicture = open(PictureActivity.class, started(oMain));
+		String sSeen = text(oPicture, R.id.tv_name);
+		for (int nId : new int[] {R.id.btn_right, R.id.btn_right, R.id.btn_left, R.id.btn_left, R.id.btn_left})
+		{
+			click(oPicture, nId);
+			sSeen += " " + text(oPicture, R.id.tv_name);
+		}
+		assertEquals("p2.jpg p3.jpg p3.jpg p2.jpg p1.jpg p1.jpg", sSeen);
+		click(oPicture, R.id.btn_rot_right);
+		assertEquals(20, BitmapFactory.decodeStream(new FileInputStream(sFirst)).getWidth());
+		click(oPicture, R.id.btn_rot_left);
+		assertEquals(40, BitmapFactory.decodeStream(new FileInputStream(sFirst)).getWidth());
+	}
+
+	@Test
+	public void photoMenuHidesThePhotoFromTimelineAndLists() throws Exception
+	{
+		put(new ItemPhoto(nToday + MIN, "/none/p1.jpg", null), new ItemNote(nToday + 2 * MIN, "Title", ""));
+		MainActivity oMain = open(MainActivity.class, null);
+		click(row(list(oMain), "p1.jpg"), R.id.btn_item_menu);
+		click(shadowOf((android.app.Application) oApp).getLatestPopupWindow().getContentView(), R.id.tv_hide);
+		assertNull(row(list(oMain), "p1.jpg"));
+		assertNotNull(row(list(oMain), "Title"));
+		assertEquals(0, list(list(IT_PHOTO)).getCount());
+		assertNull(row(list(open(MainActivity.class, null)), "p1.jpg"));
+	}
+
+	@Test
+	public void callAndSmsRowsOpenDiallerAndMessaging() throws Exception
+	{
+		put(call(nToday + MIN, "5552"), sms(nToday + 2 * MIN, "5551", "hello"));
+		MainActivity oMain = open(MainActivity.class, null);
+		click(row(list(oMain), "5552"), 0);
+		Intent oDial = started(oMain);
+		assertEquals(Intent.ACTION_DIAL + " tel:5552", oDial.getAction() + " " + oDial.getDataString());
+		assertEquals(oMain.getString(R.string.sms_i_wrote) + ": hello", text(row(list(oMain), "5551"), R.id.tv_comments));
+		click(row(list(oMain), "5551"), 0);
+		Intent oView = started(oMain);
+		assertEquals(Intent.ACTION_VIEW + " sms:5551", oView.getAction() + " " + oView.getDataString());
+		Activity oList = list(IT_CALL);
+		click(row(list(oList), "5552"), 0);
+		assertEquals("tel:5552", started(oList).getDataString());
+	}
+
+	/** the phone's contacts, for runs here: contact 7, "Anna", number 5551, photo vPhoto */
+	public static class Contacts extends ContentProvider
+	{
+		static byte[] vPhoto;
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri oUri) { return null; }
+		@Override public Uri insert(Uri oUri, ContentValues oValues) { return null; }
+		@Override public int delete(Uri oUri, String s, String[] v) { return 0; }
+		@Override public int update(Uri oUri, ContentValues oValues, String s, String[] v) { return 0; }
+		@Override
+		public Cursor query(Uri oUri, String[] vColumns, String s, String[] v, String sOrder)
+		{
+			MatrixCursor oRes = new MatrixCursor(vColumns);
+			if (oUri.getPath().equals("/phone_lookup/5551")) oRes.addRow(new Object[] {7, "Anna"});
+			if (oUri.getPath().equals("/contacts/7/photo") && vPhoto != null) oRes.addRow(new Object[] {vPhoto});
+			return oRes;
+		}
+	}
+
+	private String shows(ListView oList, String sNumber) throws Exception
+	{
+		View oRow = row(oList, sNumber);
+		return text(oRow, R.id.tv_title) + " " + ((BitmapDrawable) ((ImageView) oRow.findViewById(R.id.im_image)).getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void contactRowsShowNameAndPhotoThatContactPhotoDbKeeps() throws Exception
+	{
+		ByteArrayOutputStream oPng = new ByteArrayOutputStream();
+		Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, oPng);
+		Contacts.vPhoto = oPng.toByteArray();
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+		put(sms(nToday + MIN, "5551", "hi"), call(nToday + 2 * MIN, "5551"), call(nToday + 3 * MIN, "5559"));
+		assertEquals("Anna 9", shows(list(open(MainActivity.class, null)), "hi"));
+		assertEquals(1, ContactPhoto_DB.getInstance(oApp).getSize());
+		assertTrue(Items_DB.getInstance(oApp).getRecords(nToday, nToday + DAY, IT_SMS)[0].toString().contains("Anna"));
+
+		Contacts.vPhoto = null;
+		ListView oList = list(list(IT_CALL));
+		assertEquals("Anna 9", shows(oList, "5551"));
+		assertFalse(shows(oList, "5559").contains("Anna"));
 	}
 }

@@ -179,9 +179,17 @@ public class IxmenoDiaryServiceTest
 	public void changesWhileRunningAreStored() throws Exception
 	{
 		phoneProviders();
-		TestHost.bindService();
+		IxmenoDiaryService oService = TestHost.bindService();
 		sms(Uri.parse("content://sms/inbox"), T0, 1, "new");
 		call(T0, Calls.MISSED_TYPE, "200", 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[in:new]", storedSMS());
+		assertEquals("[200 CALL_IN CALL_ST_FAIL]", storedCalls());
+
+		// a stopped service takes no more
+		oService.onDestroy();
+		sms(SMS, T0 + 1000, 2, "late");
+		call(T0 + 1000, Calls.OUTGOING_TYPE, "201", 10);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[in:new]", storedSMS());
 		assertEquals("[200 CALL_IN CALL_ST_FAIL]", storedCalls());
@@ -192,7 +200,7 @@ public class IxmenoDiaryServiceTest
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		// no SMS or call-log provider here: the start must not fail on their null cursors
-		TestHost.bindService();
+		IxmenoDiaryService oService = TestHost.bindService();
 		Location oLoc = new Location(LocationManager.NETWORK_PROVIDER);
 		oLoc.setLatitude(55.75);
 		oLoc.setLongitude(37.62);
@@ -217,5 +225,8 @@ public class IxmenoDiaryServiceTest
 		MapActivity oMap = Robolectric.buildActivity(MapActivity.class, shadowOf(oMain).getNextStartedActivity()).setup().get();
 		Marker oPin = ((SupportMapFragment) oMap.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().get(0);
 		assertEquals("55.75,37.62", oPin.getPosition().latitude + "," + oPin.getPosition().longitude);
+
+		oService.onDestroy();
+		assertEquals(0, shadowOf(oManager).getLocationUpdateListeners().size());
 	}
 }

@@ -52,9 +52,20 @@ public class TestHost
 		return oServer;
 	}
 
-	/** Creates the diary service and registers its binder, so screens bind to it. */
+	/**
+	 * Creates the diary service and registers its binder, so screens bind to it. A run that has
+	 * not started the stand-in gets one, so screens that connect never reach backend.example.
+	 */
 	public static IxmenoDiaryService bindService()
 	{
+		try
+		{
+			if (!SettingsCommon.SERVER_ADDR.get().equals("127.0.0.1")) startBackend();
+		}
+		catch (IOException e)
+		{
+			throw new RuntimeException(e);
+		}
 		Application oApp = RuntimeEnvironment.getApplication();
 		IxmenoDiaryService oService = Robolectric.buildService(IxmenoDiaryService.class).create().get();
 		shadowOf(oApp).setComponentNameAndServiceForBindService(new ComponentName(oApp, IxmenoDiaryService.class), oService.onBind(null));

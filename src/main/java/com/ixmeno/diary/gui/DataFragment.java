@@ -235,7 +235,7 @@ public class DataFragment extends Fragment {
 			
 			@Override public void onClick(View v) {
 				Intent oIntent = new Intent(oContext, NoteActivity.class);
-				startActivity(oIntent);				
+				getActivity().startActivityForResult(oIntent, MainActivity.NOTE_REQ_CODE);				
 			}
 		});
         

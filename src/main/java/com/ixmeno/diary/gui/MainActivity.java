@@ -39,7 +39,7 @@ public class MainActivity extends GrandActivity0Adv
 	 * PIC_REQ_CODE is 0, the same request code the Facebook share screens use, so results from
 	 * both fall through to the superclass in onActivityResult.
 	 */
-	private static int PIC_REQ_CODE = 0, NOTE_REQ_CODE = 1;
+	static int PIC_REQ_CODE = 0, NOTE_REQ_CODE = 1;
 	
 	
 	private enum EViewMode
@@ -86,6 +86,13 @@ public class MainActivity extends GrandActivity0Adv
 		oBtnList.setOnClickListener(onTitleBtnClickListener);
 		
 		updateFragments();
+	}
+	
+	@Override
+	protected void onGetState(Bundle oState)
+	{
+		super.onGetState(oState);
+		oState.putInt("viewmode", eMode.ordinal());
 	}
 	
 	@Override
@@ -342,8 +349,8 @@ public class MainActivity extends GrandActivity0Adv
 	@Override
 	protected void onActivityResult(int nReqCode, int nResCode, Intent oIntent) 
 	{
-		// Only successful note edits are handled here. The first fragment in the manager is taken
-		// to be the one for the current mode, and the note id is -1 if the result intent has none.
+		// Only successful note edits are handled here. The timeline is taken as the first fragment
+		// in the manager, and the note id is -1 if the result intent has none.
 		if (nReqCode == NOTE_REQ_CODE && 
 				nResCode == RESULT_OK) 
 		{
@@ -353,7 +360,7 @@ public class MainActivity extends GrandActivity0Adv
 			}
 			else if(eMode == EViewMode.VM_BUTTONS) 
 			{
-				((DataFragment) getSupportFragmentManager().getFragments().get(0)).refresh();
+				fragmentData.refresh();
 			}
 		}
 		else 

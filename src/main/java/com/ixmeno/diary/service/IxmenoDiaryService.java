@@ -135,7 +135,7 @@ public class IxmenoDiaryService extends IxmenoServiceBase
 		SimpleDataDiary oData = SimpleDataDiary.getInstance(getApplicationContext());
 		long nLastLoad = oData.getLastLoadSMS();
 		Cursor oCursor = getContentResolver().query(SMS_URI,
-				new String[]{"date", "address", "type", "body", "person"},
+				new String[]{"date", "address", "type", "body"},
 				"date > ?", new String[]{"" + nLastLoad}, "date asc");
 		if (oCursor == null)
 		{
@@ -150,7 +150,7 @@ public class IxmenoDiaryService extends IxmenoServiceBase
 				continue;
 			// имя контакта не ищем: его восстанавливает список (restoreContact)
 			Items_DB.getInstance(getApplicationContext()).putItem(new ItemSMS(nDate, oCursor.getString(1), null,
-					oCursor.isNull(4) ? -1 : oCursor.getInt(4),
+					-1,
 					nType == SMS_TYPE_INBOX ? ItemSMS.ESMSTypes.SMS_IN : ItemSMS.ESMSTypes.SMS_OUT,
 					oCursor.getString(3)));
 			nLastLoad = Math.max(nLastLoad, nDate);

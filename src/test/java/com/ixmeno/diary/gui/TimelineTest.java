@@ -22,6 +22,7 @@ import com.ixmeno.diary.db.*;
 import com.ixmeno.diary.items.*;
 import com.ixmeno.diary.items.ItemCall.*;
 import com.ixmeno.diary.items.ItemSMS.ESMSTypes;
+import com.ixmeno.diary.service.IxmenoDiaryServiceTest;
 import com.ixmeno.lib.utils.Dates;
 
 import java.io.*;
@@ -150,12 +151,17 @@ public class TimelineTest
 	@Test
 	public void titleButtonsSwitchModesAndBackReturnsToTimelineThenLeaves() throws Exception
 	{
-		MainActivity oMain = open(MainActivity.class, null);
+		org.robolectric.android.controller.ActivityController<MainActivity> oController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity oMain = oController.get();
 		click(oMain, R.id.btn_mode_list);
 		assertTrue(shown(oMain) instanceof DataFragment);
 		click(oMain, R.id.btn_mode_timeline);
 		assertTrue(shown(oMain) instanceof TimeLineFragment);
 		click(oMain, R.id.btn_mode_list);
+		oMain = oController.recreate().get();
+		settle();
+		assertTrue(shown(oMain) instanceof DataFragment);
+		assertTrue(find(oMain, R.id.btn_mode_list).isSelected());
 		oMain.onBackPressed();
 		settle();
 		assertTrue(shown(oMain) instanceof TimeLineFragment);
@@ -238,15 +244,17 @@ public class TimelineTest
 	{
 		MainActivity oMain = open(MainActivity.class, null);
 		click(oMain, R.id.btn_mode_list);
+		assertEquals("0", text(oMain, R.id.tv_cnt_note));
 		click(oMain, R.id.btn_make_note);
-		Activity oNote = open(NoteActivity.class, started(oMain));
+		Intent oIntent = started(oMain);
+		Activity oNote = open(NoteActivity.class, oIntent);
 		((EditText) oNote.findViewById(R.id.ed_title)).setText("Title");
 		long nBefore = System.currentTimeMillis();
 		click(oNote, R.id.btn_ok);
 		ItemCommon oStored = Items_DB.getInstance(oApp).getRecords(nToday, Dates.dayEnd(nToday), IT_NOTE)[0];
 		assertTrue(oStored.getTimeStamp() >= nBefore && oStored.getTimeStamp() <= System.currentTimeMillis());
-		click(oMain, R.id.btn_mode_timeline);
-		click(oMain, R.id.btn_mode_list);
+		shadowOf(oMain).receiveResult(oIntent, shadowOf(oNote).getResultCode(), shadowOf(oNote).getResultIntent());
+		settle();
 		assertEquals("1", text(oMain, R.id.tv_cnt_note));
 
 		click(oMain, R.id.btn_mode_timeline);
@@ -351,7 +359,16 @@ public class TimelineTest
 		Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, oPng);
 		Contacts.vPhoto = oPng.toByteArray();
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
-		put(sms(nToday + MIN, "5551", "hi"), call(nToday + 2 * MIN, "5551"), call(nToday + 3 * MIN, "5559"));
+		// the SMS comes through the service, from a provider row whose "person" is set
+		Robolectric.setupContentProvider(IxmenoDiaryServiceTest.PhoneProvider.class, "sms");
+		ContentValues oSMS = new ContentValues();
+		oSMS.put("date", nToday + MIN);
+		oSMS.put("type", 1);
+		oSMS.put("address", "5551");
+		oSMS.put("body", "hi");
+		oSMS.put("person", 3);
+		oApp.getContentResolver().insert(Uri.parse("content://sms"), oSMS);
+		put(call(nToday + 2 * MIN, "5551"), call(nToday + 3 * MIN, "5559"));
 		assertEquals("Anna 9", shows(list(open(MainActivity.class, null)), "hi"));
 		assertEquals(1, ContactPhoto_DB.getInstance(oApp).getSize());
 		assertTrue(Items_DB.getInstance(oApp).getRecords(nToday, nToday + DAY, IT_SMS)[0].toString().contains("Anna"));

@@ -30,6 +30,7 @@ import java.io.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -151,7 +152,7 @@ public class TimelineTest
 	@Test
 	public void titleButtonsSwitchModesAndBackReturnsToTimelineThenLeaves() throws Exception
 	{
-		org.robolectric.android.controller.ActivityController<MainActivity> oController = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> oController = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity oMain = oController.get();
 		click(oMain, R.id.btn_mode_list);
 		assertTrue(shown(oMain) instanceof DataFragment);

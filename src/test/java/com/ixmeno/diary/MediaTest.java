@@ -120,6 +120,12 @@ public class MediaTest
 		ItemRecord oRec = (ItemRecord) records(EItemTypes.IT_REC)[0];
 		assertEquals(3, new JSONObject(oRec.toDBString()).getInt("len"));
 		assertTrue(oRec.getFilePath().endsWith(".3gp"));
+
+		// leaving the day view while recording ends the recording and keeps it
+		oBtn.performClick();
+		idle();
+		oAct.findViewById(R.id.btn_mode_timeline).performClick();
+		waitFor(new Callable<Boolean>() { public Boolean call() { return records(EItemTypes.IT_REC).length == 2; } });
 	}
 
 	@Test

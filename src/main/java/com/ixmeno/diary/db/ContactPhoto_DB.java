@@ -124,9 +124,10 @@ public class ContactPhoto_DB
 		}
 
 		ContactPhoto oRes = null;
+		Cursor oCursor = null;
 		try
 		{
-			Cursor oCursor = db.query(
+			oCursor = db.query(
 					DATABASE_TABLE_COMMON,
 					null,
 					KEY_ID + " = ?",
@@ -138,11 +139,14 @@ public class ContactPhoto_DB
 			{
 				oRes = readFromCursor(oCursor);
 			}
-			oCursor.close();
 		}
 		catch (Exception e)
 		{
 			Log.e("Database Exception: " + e.getMessage());
+		}
+		finally
+		{
+			if (oCursor != null) oCursor.close();
 		}
 		return oRes;
 	}
@@ -163,14 +167,15 @@ public class ContactPhoto_DB
 	}
 
 	/**
-	 * Удалить записи заданного типа base
+	 * Удалить записи заданного типа base; в base нет колонки типа, все записи одного вида (фото
+	 * контактов), поэтому удаляются все
 	 * @param eType - заданный тип
 	 */
 	public void clearData(ItemCommon.EItemTypes eType)
 	{
 		try
 		{
-			db.execSQL("DELETE FROM " + DATABASE_TABLE_COMMON + " WHERE type=" + eType.ordinal());
+			db.execSQL("DELETE FROM " + DATABASE_TABLE_COMMON);
 		}
 		catch (Exception e)
 		{
@@ -186,9 +191,11 @@ public class ContactPhoto_DB
 			sRes = "Database not reached\n";
 		}
 		else
+		{
+			Cursor oCursor = null;
 			try
 			{
-				Cursor oCursor = db.query(
+				oCursor = db.query(
 						DATABASE_TABLE_COMMON,
 						null,
 						null,
@@ -203,12 +210,16 @@ public class ContactPhoto_DB
 						sRes += oRes.toString();
 					} while (oCursor.moveToNext());
 				}
-				oCursor.close();
 			}
 			catch (Exception e)
 			{
 				Log.e("Database Exception: " + e.getMessage());
 			}
+			finally
+			{
+				if (oCursor != null) oCursor.close();
+			}
+		}
 		return sRes;
 	}
 	
@@ -217,19 +228,21 @@ public class ContactPhoto_DB
 	 */
 	public ContactPhoto[] getAllRecords()
 	{
-		// The array is sized by a separate count query, then filled oldest first from the ordered
-		// query.
-		ContactPhoto[] oRes = new ContactPhoto[getSize()];
+		// The array is sized by the query's own row count, then filled oldest first from it.
+		ContactPhoto[] oRes = new ContactPhoto[0];
 		
 		if (db != null)
+		{
+			Cursor oCursor = null;
 			try
 			{
-				Cursor oCursor = db.query(
+				oCursor = db.query(
 						DATABASE_TABLE_COMMON,
 						null,
 						null,
 						null,
 						null, null, "timestamp asc");
+				oRes = new ContactPhoto[oCursor.getCount()];
 				int nPos = 0;
 				if (oCursor.moveToFirst())
 				{
@@ -239,12 +252,16 @@ public class ContactPhoto_DB
 						oRes[nPos++] = oItem;
 					} while (oCursor.moveToNext());
 				}
-				oCursor.close();
 			}
 			catch (Exception e)
 			{
 				Log.e("Database Exception: " + e.getMessage());
 			}
+			finally
+			{
+				if (oCursor != null) oCursor.close();
+			}
+		}
 		return oRes;
 	}
 

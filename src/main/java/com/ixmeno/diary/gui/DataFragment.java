@@ -182,7 +182,8 @@ public class DataFragment extends Fragment {
 						tempCanvas.drawBitmap(oBmp, 0, 0, null);
 						tempCanvas.drawCircle(oSrcBitmap.getWidth() / 2, oSrcBitmap.getHeight() / 2, nVal, oPaint);
 						
-						getActivity().runOnUiThread(new Runnable() {
+						// the button's own queue: the fragment may already be detached
+						oBtnRecAudio.post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -292,9 +293,9 @@ public class DataFragment extends Fragment {
     protected void DayChange(int nShift) {
     	// Moves the shown day by nShift days, where 0 just reloads, and then clamps it. It is
     	// never later than now, which snaps back to today's start, and never earlier than the
-    	// first day that has records. 86,400,000 ms is 24 hours, so a shift of -1 moves back
-    	// exactly one day.
-    	nViewDate += 86400000L * nShift;
+    	// first day that has records. The shift lands at noon of the new day and is rounded to its
+    	// start, so a 23- or 25-hour day (a clock change) still moves exactly one day.
+    	nViewDate = dayStart(nViewDate + 86400000L * nShift + 43200000L);
 		if (nViewDate > getTimeNow()) nViewDate = dayStart(getTimeNow());
 		// The first recorded date is read from the database on this thread, once, and only on the
 		// first backward step. Until then nStartDate stays 0 and the lower clamp has no effect.
@@ -339,6 +340,13 @@ public class DataFragment extends Fragment {
 		}.execute(nViewDate);
     }
     
+    @Override
+    public void onDestroy() {
+    	// a recording does not outlive the fragment: its level callbacks draw on its views
+    	if (bIsAudioRecording.get()) oAudioUnit.stopRecord();
+    	super.onDestroy();
+    }
+
     /**
      * Reloads the counts for the day currently shown.
      */

@@ -81,7 +81,7 @@ public class ListActivity extends GrandActivity0Adv {
 		oTVDate = (TextView) findViewById(R.id.tv_date);
 		// Only call lists keep dividers between rows.
 		if (eType != IT_CALL) ((ListView) findViewById(R.id.list)).setDividerHeight(0);
-		if (eType != IT_CALL || eType != IT_SMS) oImageCache = new ContactPhotoCache(getApplicationContext());
+		if (eType == IT_CALL || eType == IT_SMS) oImageCache = new ContactPhotoCache(getApplicationContext());
 		
 		oListView = (ListView) findViewById(R.id.list);
 		oListView.setAdapter(new ItemListAdapter(getApplicationContext()));
@@ -153,7 +153,7 @@ public class ListActivity extends GrandActivity0Adv {
 	protected void DayChange(int nShift) {
     	// This is the same clamping as in the day tab: never past today and never before the first
     	// recorded day. That first day is loaded lazily on the first step back.
-    	nViewDate += 86400000L * nShift;
+    	nViewDate = dayStart(nViewDate + 86400000L * nShift + 43200000L);
 		if (nViewDate > getTimeNow()) nViewDate = dayStart(getTimeNow());
 		if (nShift < 0 && nStartDate == 0) nStartDate = Items_DB.getInstance(getApplicationContext()).getStartDate();
 		if (nViewDate < nStartDate) nViewDate = dayStart(nStartDate);
@@ -168,6 +168,7 @@ public class ListActivity extends GrandActivity0Adv {
 		oTVDate.setText(String.format("%tF", nViewDate));
 		// The current items are passed to AsyncSaveUpdatedItems before the list is replaced.
 		if (oList.size() > 0) new AsyncSaveUpdatedItems(getApplicationContext(), oList).execute();
+		final long nDate = nViewDate;
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
@@ -175,9 +176,9 @@ public class ListActivity extends GrandActivity0Adv {
 				// Items are collected into a new list and swapped in on the main thread, so the
 				// adapter never sees a half-filled list.
 				final ArrayList<ItemCommon> oListCopy = new ArrayList<ItemCommon>(); 
-				// The worker reads nViewDate when it runs. If several day changes start several
-				// threads, the list shown is the one from whichever thread posts last.
-				final ItemCommon[] oTmpList = Items_DB.getInstance(getApplicationContext()).getRecords(nViewDate, dayEnd(nViewDate), eType);
+				// The worker loads the day it was started for. If several day changes start
+				// several threads, only the one for the day still shown swaps its list in.
+				final ItemCommon[] oTmpList = Items_DB.getInstance(getApplicationContext()).getRecords(nDate, dayEnd(nDate), eType);
 				//грузим картинки
 				for(ItemCommon oItem : oTmpList) {
 					// A contact is restored only when it is missing, and photos are loaded only
@@ -194,6 +195,7 @@ public class ListActivity extends GrandActivity0Adv {
 					new Handler(getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
+							if (nDate != nViewDate) return;
 							oList = oListCopy;
 							((ItemListAdapter)oListView.getAdapter()).refresh();
 							hidePB();

@@ -349,14 +349,14 @@ public class MainActivity extends GrandActivity0Adv
 	@Override
 	protected void onActivityResult(int nReqCode, int nResCode, Intent oIntent) 
 	{
-		// Only successful note edits are handled here. The timeline is taken as the first fragment
-		// in the manager, and the note id is -1 if the result intent has none.
+		// Only successful note edits are handled here. The shown fragment of the mode is refreshed,
+		// and the note id is -1 if the result intent has none.
 		if (nReqCode == NOTE_REQ_CODE && 
 				nResCode == RESULT_OK) 
 		{
 			if(eMode == EViewMode.VM_TIMELINE) 
 			{				
-				((TimeLineFragment) getSupportFragmentManager().getFragments().get(0)).refresh(oIntent.getLongExtra("id", -1));
+				fragmentTL.refresh(oIntent.getLongExtra("id", -1));
 			}
 			else if(eMode == EViewMode.VM_BUTTONS) 
 			{

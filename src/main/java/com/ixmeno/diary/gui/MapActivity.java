@@ -83,8 +83,9 @@ public class MapActivity extends GrandActivity0Adv
 			@Override
 			public void onClick(View v)
 			{
-				// 86400000 ms is 24 hours, so the arrows step the shown day by one.
-				nViewDate += 86400000;
+				// The arrows step the shown day by one: from its start to the next day's noon,
+				// rounded to that day's start, so a 23- or 25-hour day still moves one day.
+				nViewDate = Dates.dayStart(nViewDate + 86400000 + 43200000);
 				showTrace();
 			}
 		});
@@ -94,7 +95,7 @@ public class MapActivity extends GrandActivity0Adv
 			@Override
 			public void onClick(View v)
 			{
-				nViewDate -= 86400000;
+				nViewDate = Dates.dayStart(nViewDate - 86400000 + 43200000);
 				showTrace();
 			}
 		});

@@ -13,6 +13,7 @@ import com.ixmeno.diary.R;
 import com.ixmeno.diary.gui.common.GrandActivity0Adv;
 import com.ixmeno.diary.gui.pass.PasswordCreateActivity;
 import com.ixmeno.diary.gui.pass.PasswordRemindActivity;
+import com.ixmeno.lib.utils.Crypto;
 
 /**
  * Стартовое окно: вход в дневник, по паролю, если он задан
@@ -37,7 +38,7 @@ public class PortalActivity extends GrandActivity0Adv
 			public void onClick(View v)
 			{
 				// без пароля вход свободный
-				if (!hasPassword() || oEdPass.getText().toString().equals(oPref.getString("private", "")))
+				if (!hasPassword() || Crypto.checkSecretHash(oEdPass.getText().toString(), oPref.getString("private", "")))
 				{
 					startActivity(new Intent(PortalActivity.this, MainActivity.class));
 					finish();

@@ -122,6 +122,11 @@ public abstract class ItemCommon
 			{
 				oViewHolder.iImage.setImageBitmap(oImage);
 			}
+			else
+			{
+				// a recycled row must not keep the previous item's picture
+				oViewHolder.iImage.setImageResource(R.drawable.ava);
+			}
 		}
 		// The holder always points at the item last bound, which getViewTimeline checks before
 		// reusing a view.

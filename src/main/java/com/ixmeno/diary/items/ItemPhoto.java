@@ -16,8 +16,8 @@ import com.ixmeno.lib.utils.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +105,9 @@ public class ItemPhoto extends ItemCommon
 		{
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(oFile), null, o);
+			FileInputStream oIn = new FileInputStream(oFile);
+			BitmapFactory.decodeStream(oIn, null, o);
+			oIn.close();
 
 			int scale = 1;
 			while (o.outWidth / scale / 2 >= nSize && o.outHeight / scale / 2 >= nSize)
@@ -116,10 +118,13 @@ public class ItemPhoto extends ItemCommon
 			//Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			oRes = BitmapFactory.decodeStream(new FileInputStream(oFile), null, o2);
+			oIn = new FileInputStream(oFile);
+			oRes = BitmapFactory.decodeStream(oIn, null, o2);
+			oIn.close();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
+			Log.e("photo not read: " + e.getMessage());
 		}
 		return oRes;
 	}
@@ -137,10 +142,11 @@ public class ItemPhoto extends ItemCommon
 		return decodeFile(new File(sPath), 600);
 	}
 
-	//return data of big image
+	//return data of big image, null when the file is missing or can't be decoded
 	public byte[] getBigImageData()
 	{
 		Bitmap oBmp = getBigImage();
+		if (oBmp == null) return null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 has no effect.
 		oBmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -150,8 +156,8 @@ public class ItemPhoto extends ItemCommon
 	public Drawable getPicture()
 	{
 		Drawable oRes = Drawable.createFromPath(sPath);
-		// The drawable is drawn at a fixed 50x50 size.
-		oRes.setBounds(0, 0, 50, 50);
+		// The drawable is drawn at a fixed 50x50 size; null when the file can't be read.
+		if (oRes != null) oRes.setBounds(0, 0, 50, 50);
 		return oRes;
 	}
 
@@ -163,7 +169,9 @@ public class ItemPhoto extends ItemCommon
 	{
 		try
 		{
-			Bitmap oBmp = BitmapFactory.decodeStream(new FileInputStream(new File(sPath)), null, null);
+			FileInputStream oIn = new FileInputStream(new File(sPath));
+			Bitmap oBmp = BitmapFactory.decodeStream(oIn, null, null);
+			oIn.close();
 			Matrix matrix = new Matrix();
 			matrix.setRotate(90);
 			oBmp = Bitmap.createBitmap(oBmp, 0, 0, oBmp.getWidth(), oBmp.getHeight(), matrix, false);
@@ -186,7 +194,9 @@ public class ItemPhoto extends ItemCommon
 	{
 		try
 		{
-			Bitmap oBmp = BitmapFactory.decodeStream(new FileInputStream(new File(sPath)), null, null);
+			FileInputStream oIn = new FileInputStream(new File(sPath));
+			Bitmap oBmp = BitmapFactory.decodeStream(oIn, null, null);
+			oIn.close();
 			Matrix matrix = new Matrix();
 			matrix.setRotate(270);
 			oBmp = Bitmap.createBitmap(oBmp, 0, 0, oBmp.getWidth(), oBmp.getHeight(), matrix, false);

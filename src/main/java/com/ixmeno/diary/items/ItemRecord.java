@@ -146,6 +146,7 @@ public class ItemRecord extends ItemCommon
 			oViewHolder.iBar = (SeekBar) convertView.findViewById(R.id.prbPlay);
 			oViewHolder.iTVPosTime = (TextView) convertView.findViewById(R.id.tv_start);
 			oViewHolder.iError = convertView.findViewById(R.id.im_error);
+			oViewHolder.iImage = (ImageView) convertView.findViewById(R.id.im_image);
 		}
 		else
 		{
@@ -158,7 +159,7 @@ public class ItemRecord extends ItemCommon
 		oViewHolder.iError.setVisibility(bError ? View.VISIBLE : View.GONE);
 
 		Bitmap oImage = getImage();
-		if (oImage != null)
+		if (oImage != null && oViewHolder.iImage != null)
 		{
 			oViewHolder.iImage.setImageBitmap(oImage);
 		}

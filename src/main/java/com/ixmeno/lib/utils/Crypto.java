@@ -1,6 +1,12 @@
 package com.ixmeno.lib.utils;
 
+import android.util.Base64;
+
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class Crypto {
 
@@ -85,5 +91,40 @@ public class Crypto {
         	Log.e("Exception: "+oEx.getMessage());
         }
     	return sRes;
+    }
+    
+    
+    /**
+     * хеш пароля (ответа) для хранения: "соль:хеш", PBKDF2 с новой случайной солью;
+     * пустая строка остаётся пустой (пароля нет)
+     * @param sText
+     */
+    public static String getSecretHash(String sText) {
+    	if (sText.length() == 0) return "";
+    	byte[] vSalt = new byte[16];
+    	new SecureRandom().nextBytes(vSalt);
+    	return getSecretHash(sText, Base64.encodeToString(vSalt, Base64.NO_WRAP));
+    }
+    
+    
+    /**
+     * совпадает ли текст с сохранённым getSecretHash; сохранённое без соли (пустое или прежнее
+     * открытое) сравнивается как есть
+     */
+    public static boolean checkSecretHash(String sText, String sStored) {
+    	int nSep = sStored.indexOf(':');
+    	return nSep < 0 ? sText.equals(sStored) : sStored.equals(getSecretHash(sText, sStored.substring(0, nSep)));
+    }
+    
+    
+    private static String getSecretHash(String sText, String sSalt) {
+    	try {
+    		PBEKeySpec oSpec = new PBEKeySpec(sText.toCharArray(), Base64.decode(sSalt, Base64.NO_WRAP), 10000, 256);
+    		return sSalt + ":" + Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(oSpec).getEncoded(), Base64.NO_WRAP);
+    	}
+    	catch(Exception oEx) {
+    		// без хеша пароль не сохранить и не проверить
+    		throw new IllegalStateException(oEx);
+    	}
     }
 }

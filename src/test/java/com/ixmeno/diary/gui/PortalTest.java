@@ -108,11 +108,16 @@ public class PortalTest
 		type(oCreate, R.id.ed_answer, "Tom");
 		click(oCreate, R.id.btn_create_pass);
 		assertTrue(oCreate.isFinishing());
-		assertEquals("secret", password());
+		// neither the password nor the answer is kept as typed
+		String sStored = password() + PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("answer", "");
+		assertTrue(sStored, password().length() > 0 && !sStored.contains("secret") && !sStored.contains("Tom"));
 
 		Activity oPortal = open(PortalActivity.class);
 		assertEquals(View.VISIBLE, oPortal.findViewById(R.id.l_pass).getVisibility());
 		assertEquals(oPortal.getString(R.string.btn_login_text_w_pass), ((Button) oPortal.findViewById(R.id.btn_login)).getText().toString());
+		type(oPortal, R.id.ed_pass, "secret");
+		click(oPortal, R.id.btn_login);
+		assertEquals(MainActivity.class.getName(), started(oPortal));
 	}
 
 	@Test
@@ -147,6 +152,18 @@ public class PortalTest
 		type(oRemind, R.id.ed_answer, "Tom");
 		click(oRemind, R.id.btn_check);
 		assertEquals(View.VISIBLE, oRemind.findViewById(R.id.l_ask_password).getVisibility());
+		type(oRemind, R.id.ed_pass, "new1");
+		type(oRemind, R.id.ed_pass_confirm, "new1");
+		click(oRemind, R.id.btn_create_pass);
+		assertTrue(password(), password().length() > 0 && !password().contains("new1"));
+		Activity oPortal = open(PortalActivity.class);
+		type(oPortal, R.id.ed_pass, "new1");
+		click(oPortal, R.id.btn_login);
+		assertEquals(MainActivity.class.getName(), started(oPortal));
+
+		oRemind = open(PasswordRemindActivity.class);
+		type(oRemind, R.id.ed_answer, "Tom");
+		click(oRemind, R.id.btn_check);
 		click(oRemind, R.id.btn_create_pass);
 		assertEquals(oRemind.getString(R.string.notify_delete_pass), toast());
 		assertEquals("", password());

@@ -26,6 +26,10 @@ import com.ixmeno.diary.service.IxmenoDiaryServiceTest;
 import com.ixmeno.lib.utils.Dates;
 
 import java.io.*;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -204,6 +208,25 @@ public class TimelineTest
 		click(oMain, R.id.btn_date_down);
 		click(oMain, R.id.btn_date_down);
 		assertEquals(String.format("%tF", nToday - DAY) + "10", text(oMain, R.id.tv_date) + text(oMain, R.id.tv_cnt_messages) + text(oMain, R.id.tv_cnt_calls));
+
+		// Berlin's 25 October 2026 has 25 hours: the arrow still moves on to the next day
+		TimeZone oZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try
+		{
+			for (String sField : new String[] {"nStartDate", "nViewDate"})
+			{
+				Field oField = DataFragment.class.getDeclaredField(sField);
+				oField.setAccessible(true);
+				oField.setLong(shown(oMain), new GregorianCalendar(2026, Calendar.OCTOBER, 25).getTimeInMillis());
+			}
+			click(oMain, R.id.btn_date_up);
+			assertEquals("2026-10-26", text(oMain, R.id.tv_date));
+		}
+		finally
+		{
+			TimeZone.setDefault(oZone);
+		}
 	}
 
 	@Test
@@ -243,7 +266,8 @@ public class TimelineTest
 	@Test
 	public void noteFromDayViewIsCountedAndEditsFromTimelineAndListShow() throws Exception
 	{
-		MainActivity oMain = open(MainActivity.class, null);
+		ActivityController<MainActivity> oController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity oMain = oController.get();
 		click(oMain, R.id.btn_mode_list);
 		assertEquals("0", text(oMain, R.id.tv_cnt_note));
 		click(oMain, R.id.btn_make_note);
@@ -259,6 +283,8 @@ public class TimelineTest
 		assertEquals("1", text(oMain, R.id.tv_cnt_note));
 
 		click(oMain, R.id.btn_mode_timeline);
+		oMain = oController.recreate().get(); // the result comes to a recreated timeline
+		settle();
 		editNote(oMain, "Edited", R.id.btn_ok);
 		assertEquals("Edited", text(row(list(oMain), "Title"), R.id.tv_comments));
 		editNote(oMain, "Nope", R.id.btn_cancel);
@@ -378,5 +404,7 @@ public class TimelineTest
 		ListView oList = list(list(IT_CALL));
 		assertEquals("Anna 9", shows(oList, "5551"));
 		assertFalse(shows(oList, "5559").contains("Anna"));
+		ContactPhoto_DB.getInstance(oApp).clearData(IT_SMS);
+		assertEquals(0, ContactPhoto_DB.getInstance(oApp).getSize());
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.ixmeno.diary.R;
 import com.ixmeno.diary.gui.common.GrandActivity0Adv;
+import com.ixmeno.lib.utils.Crypto;
 
 public class PasswordCreateActivity extends GrandActivity0Adv
 {
@@ -69,9 +70,9 @@ public class PasswordCreateActivity extends GrandActivity0Adv
 				if (checkInputData())
 				{
 					SharedPreferences.Editor oPrefEd = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-					oPrefEd.putString("private", oEdPass.getText().toString());
+					oPrefEd.putString("private", Crypto.getSecretHash(oEdPass.getText().toString()));
 					oPrefEd.putString("question", getQuestion());
-					oPrefEd.putString("answer", oEdAnswer.getText().toString());
+					oPrefEd.putString("answer", Crypto.getSecretHash(oEdAnswer.getText().toString()));
 					oPrefEd.commit();
 					
 					setResult(RESULT_OK);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.ixmeno.diary.R;
 import com.ixmeno.diary.gui.common.GrandActivity0Adv;
+import com.ixmeno.lib.utils.Crypto;
 
 public class PasswordRemindActivity extends GrandActivity0Adv
 {
@@ -57,7 +58,7 @@ public class PasswordRemindActivity extends GrandActivity0Adv
 			public void onClick(View v)
 			{
 				String sAnswer = oPref.getString("answer", "");
-				if (oEdAnswer.getText().toString().equals(sAnswer))
+				if (Crypto.checkSecretHash(oEdAnswer.getText().toString(), sAnswer))
 				{
 					findViewById(R.id.l_ask_question).setVisibility(View.GONE);
 					findViewById(R.id.l_ask_password).setVisibility(View.VISIBLE);
@@ -79,7 +80,7 @@ public class PasswordRemindActivity extends GrandActivity0Adv
 					if (TextUtils.isEmpty(oEdPass.getText().toString()))
 						Toast.makeText(getApplicationContext(), R.string.notify_delete_pass, Toast.LENGTH_LONG).show();
 					
-					oPref.edit().putString("private", oEdPass.getText().toString()).commit();
+					oPref.edit().putString("private", Crypto.getSecretHash(oEdPass.getText().toString())).commit();
 					
 					setResult(RESULT_OK);
 					finish();

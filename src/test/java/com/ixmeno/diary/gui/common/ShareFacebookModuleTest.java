@@ -2,6 +2,7 @@ package com.ixmeno.diary.gui.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -151,6 +152,23 @@ public class ShareFacebookModuleTest
 		Bundle oPost = Request.getLastPost();
 		assertArrayEquals(oPhoto.getBigImageData(), oPost.getByteArray("picture"));
 		assertEquals("my day", oPost.getString("message"));
+	}
+
+	@Test
+	public void photoWhoseFileIsGoneIsNotPosted() throws Exception
+	{
+		new File(oPhoto.getComments()).delete();
+		assertNull(oPhoto.getPicture());
+		ShareFacebookModule oShare = Robolectric.buildActivity(ShareFacebookModule.class,
+				new Intent(oApp, ShareFacebookModule.class).putExtra("id", oPhoto.getId())).setup().get();
+		oShare.findViewById(R.id.btn_share).performClick();
+		for (int i = 0; i < 50; i++)
+		{
+			idle();
+			Thread.sleep(10);
+		}
+		assertFalse(oShare.isFinishing());
+		assertNull(Request.getLastPost());
 	}
 
 	@Test

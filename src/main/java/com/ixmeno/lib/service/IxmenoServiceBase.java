@@ -125,6 +125,9 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 	public void onDestroy() {
 		// Plugins are told first, while the connection still exists.
 		Plugins.pluginsOnDestroy(this);
+		if (oConnectionTimer != null) {
+			oConnectionTimer.cancel();
+		}
 		oConnection.destroy();
 		super.onDestroy();
 	}
@@ -432,6 +435,8 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 				if (oPacket.getString("code").equals("ok")) {
 					String sKey = oPacket.getString("id");
 					Integer nKey = oFileWaitingList.get(sKey);
+					// a file resent from the safe store has no message waiting for it
+					if (nKey == null) return;
 					Message oSendMessage = oFileWaitingMessageList.get(nKey);
 					
 					oFileWaitingList.remove(sKey);
@@ -440,6 +445,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 					
 					// contains() looks at the values: send once no file of this message is pending
 					if (!oFileWaitingList.contains(nKey)) {
+						oFileWaitingMessageList.remove(nKey);
 						sendPacket(oSendMessage);
 					}
 				}

@@ -79,9 +79,9 @@ public class Dates {
 	 * @return время в милисекундах, указывающих на конец текущего дня (23:59:59.999)
 	 */
 	public static long dayEnd(long nTime) {
-		// Takes the local start of the next day and subtracts 1 ms, giving 23:59:59.999 of nTime's
-		// local day.
-		return getTodayTime(nTime + MILLIS_IN_DAY, 0,0,0) - 1;
+		// Takes the local start of the next day (rounding its noon, so a 23- or 25-hour day is no
+		// matter) and subtracts 1 ms, giving 23:59:59.999 of nTime's local day.
+		return getTodayTime(dayStart(nTime) + MILLIS_IN_DAY + MILLIS_IN_DAY / 2, 0,0,0) - 1;
 	}
 
 	/**

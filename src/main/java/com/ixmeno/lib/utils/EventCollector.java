@@ -35,7 +35,7 @@ public class EventCollector {
 	public static final int MAX_SIZE = 1000;
 
     /**
-     * A single shared instance, created on the first createEvent and reused afterwards.
+     * A single shared instance, created on the first createEvent and reused until destroy().
      */
     private static EventCollector oSelf = null;   
     private static IIxmenoService oService = null;
@@ -119,7 +119,7 @@ public class EventCollector {
 		return bRes;
 	}
 
-	private static EventCollector getInstance() {
+	private static synchronized EventCollector getInstance() {
 		if (oSelf == null) {
 			oSelf = new EventCollector().open();
 		}
@@ -130,6 +130,7 @@ public class EventCollector {
 	public static void destroy() {
 		if (oSelf != null) {
 			oSelf.close();
+			oSelf = null; // the next event opens the store again
 		}
 	}
 	
@@ -190,7 +191,7 @@ public class EventCollector {
         return oRes;    	
     }
 
-    private void send() {
+    private synchronized void send() {
     	ArrayList<Event> oList = getEvents();
 
     	JSONObject oPacket = PacketsBase.getNewPacket("nezabudka");
@@ -215,7 +216,7 @@ public class EventCollector {
     	nLastSession = Dates.getTimeNow();
     }
     
-    public void insert(String sEventName, String sEventActivity) {
+    public synchronized void insert(String sEventName, String sEventActivity) {
     	// Every event on the same UTC day shares this ts, its 00:00 UTC.
     	long nTs = Dates.dayStartUTC(Dates.getTimeNow());
     	// The count continues from the unsent row. Once send deletes that row, the same day

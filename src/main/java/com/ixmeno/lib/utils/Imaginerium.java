@@ -20,6 +20,7 @@ import com.ixmeno.lib.gui.common.GrandActivity3ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class Imaginerium
 {
@@ -250,6 +251,7 @@ public class Imaginerium
     			}
     		}
     	}
+    	if (mediaCursor != null) mediaCursor.close();
     	
     	if (iRotation == -1)
 		{
@@ -441,12 +443,14 @@ public class Imaginerium
 				 File oDirectory = new File(sDirPath);
 				 oDirectory.mkdirs();
 				 FileOutputStream 	fos = new FileOutputStream(sDirPath + sFileName);
-				 oBmp.compress(Bitmap.CompressFormat.JPEG, 97, fos);
+				 boolean bSaved = oBmp.compress(Bitmap.CompressFormat.JPEG, 97, fos);
+				 fos.close();
+				 if (!bSaved) throw new IOException("JPEG not written: " + sDirPath + sFileName);
 				 Dialogs.showDialog(oContext, oContext.getResources().getString(android.R.string.dialog_alert_title),
 						 String.format(oContext.getResources().getString(R.string.warning_file_saved), sFileName, sDirPath));
-				 fos.close();
 			 }catch (Exception e) {
 				 e.printStackTrace();
+				 Dialogs.showDialog(oContext, oContext.getResources().getString(R.string.warning_sd_error_title), e.getMessage());
 			 }
 		 }
 		 else

@@ -121,6 +121,7 @@ public abstract class SDSQLiteOpenHelper
 			if (registered)
 			{
 				context.unregisterReceiver(this);
+				registered = false;
 			}
 		}
 	}
@@ -186,7 +187,7 @@ public abstract class SDSQLiteOpenHelper
 		long nFree = blockSizeInBytes*availableBlocks;
 		// More than twice the size limit must be free. For example, maxSize 10 needs more than
 		// 20,971,520 bytes. A limit of 0 accepts any non-zero free space.
-		return nFree > 2*1024*1024*nMaxSizeOnDevice;
+		return nFree > 2L*1024*1024*nMaxSizeOnDevice;
     }
 	
 	private boolean canPlaceOnSD()
@@ -207,7 +208,7 @@ public abstract class SDSQLiteOpenHelper
 				    long blockSizeInBytes = stats.getBlockSize();
 					
 					long nFree = blockSizeInBytes*availableBlocks;
-					bRes = nFree > 2*1024*1024*nMaxSizeOnDevice;
+					bRes = nFree > 2L*1024*1024*nMaxSizeOnDevice;
 				
 				}
 	    	}
@@ -344,10 +345,10 @@ public abstract class SDSQLiteOpenHelper
 					// is closed, and open() stores null.
 					return null;
 				}
-                String sFullPath = database.getPath()+"/"+mName;
+                String sFullPath = database.getPath();
                 // A lifetime under one minute (60,000 ms) disables this check. The default is 24 h
-                // = 86,400,000 ms.
-                if (nTimeDbOfflineAlive>=60*1000 && (Dates.getTimeNow() - nTimeDbOfflineAlive) < (new File(sFullPath)).lastModified())
+                // = 86,400,000 ms; a file last modified before that is deleted and created anew.
+                if (nTimeDbOfflineAlive>=60*1000 && (new File(sFullPath)).lastModified() < (Dates.getTimeNow() - nTimeDbOfflineAlive))
 				{
 					Log.v("Database " + sPath + " is too old. Deleting it.");
 					database.close();
@@ -428,12 +429,13 @@ public abstract class SDSQLiteOpenHelper
 	 */
 	public synchronized void open() 
 	{
-		SQLiteDatabase database = getWritableDatabase();
+		// A database with no place (DB_STORE_NONE) is not opened and stays unavailable.
+		SQLiteDatabase database = (mDbPlacement == DB_STORE_NONE) ? null : getWritableDatabase();
 		if (database != null && nMaxSizeOnDevice>0)
 		{
 			// The limit is given in MiB and set in bytes. For example, 10 gives 10,485,760. A
 			// limit of 0 leaves the database size unlimited.
-			database.setMaximumSize(1024*1024*nMaxSizeOnDevice);
+			database.setMaximumSize(1024L*1024*nMaxSizeOnDevice);
 		}		
 		mDatabase.set(database);
 	}
@@ -459,12 +461,13 @@ public abstract class SDSQLiteOpenHelper
 			mDbPlacement = DB_STORE_SD;
 			boolean bToSD = canPlaceOnSD();
 			mDbPlacement = bToSD ? DB_STORE_SD : DB_STORE_NONE;
+			mDir = bToSD ? getExternalPath() : "";
 			if (oSDreceiver==null)
 			{
 				oSDreceiver = new MountStateReceiver();
 			}
 			// Only the SD modes listen for card changes. Registration happens once even though
-			// init() runs on every reopen.
+			// init() runs on every reopen; after close() unregisters, the next reopen registers again.
 			if (!oSDreceiver.registered)
 			{
 				oSDreceiver.register(mContext);
@@ -489,7 +492,9 @@ public abstract class SDSQLiteOpenHelper
 			break;
 		case DB_MODE_ON_DEVICE_SD:
 			// The device-first modes register no receiver, so card changes do not reopen them.
-			mDbPlacement = (canPlaceOnDevice() || mIsCardAvailable) ? DB_STORE_DEVICE : DB_STORE_SD;
+			mDbPlacement = canPlaceOnDevice() ? DB_STORE_DEVICE :
+							canPlaceOnSD() ? DB_STORE_SD : DB_STORE_NONE;
+			mDir = mDbPlacement == DB_STORE_SD ? getExternalPath() : "";
 			break;
 		case DB_MODE_ON_DEVICE:
 			mDbPlacement = DB_STORE_DEVICE;

@@ -171,12 +171,20 @@ public class BackendLinkTest
 		connect();
 		waitFor(new Cond() { boolean ok() { return PacketsSafeDB.getInstance(oApp).getAll().isEmpty(); } });
 		assertEquals(oMessage.nRequestId, oServer.getReceived("note").get(0).getInt("rid"));
+
+		// a store left untouched for longer than its lifetime (24 h) is dropped when it is opened
+		PacketsSafeDB.getInstance(oApp).insert(new Message(PacketsBase.getNewPacket("old"), (short) 0, (byte) 99));
+		PacketsSafeDB.getInstance(oApp).close();
+		oApp.getDatabasePath("ixmeno_safe_packets.db").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		TestHost.setStatic(PacketsSafeDB.class, "oInstance", null);
+		assertTrue(PacketsSafeDB.getInstance(oApp).getAll().isEmpty());
 	}
 
 	@Test
 	public void eventsGoOutWithDayCountsOnConnect() throws Exception
 	{
 		EventCollector.createEvent("act.open", "main");
+		EventCollector.destroy(); // a later event opens the store again
 		EventCollector.createEvent("act.open", "main");
 		assertEquals(2, eventsStored());
 

@@ -105,6 +105,20 @@ public class ShareFacebookModuleTest
 		assertEquals(Activity.RESULT_OK, shadowOf(oShare).getResultCode());
 	}
 
+	/** opens the share screen for the photo, clicks nButton and gives an asynchronous post time to come */
+	private ShareFacebookModule clickOnShareScreen(int nButton) throws Exception
+	{
+		ShareFacebookModule oShare = Robolectric.buildActivity(ShareFacebookModule.class,
+				new Intent(oApp, ShareFacebookModule.class).putExtra("id", oPhoto.getId())).setup().get();
+		oShare.findViewById(nButton).performClick();
+		for (int i = 0; i < 50; i++)
+		{
+			idle();
+			Thread.sleep(10);
+		}
+		return oShare;
+	}
+
 	@Test
 	public void sharesFromPictureScreen() throws Exception
 	{
@@ -159,14 +173,7 @@ public class ShareFacebookModuleTest
 	{
 		new File(oPhoto.getComments()).delete();
 		assertNull(oPhoto.getPicture());
-		ShareFacebookModule oShare = Robolectric.buildActivity(ShareFacebookModule.class,
-				new Intent(oApp, ShareFacebookModule.class).putExtra("id", oPhoto.getId())).setup().get();
-		oShare.findViewById(R.id.btn_share).performClick();
-		for (int i = 0; i < 50; i++)
-		{
-			idle();
-			Thread.sleep(10);
-		}
+		ShareFacebookModule oShare = clickOnShareScreen(R.id.btn_share);
 		assertFalse(oShare.isFinishing());
 		assertNull(Request.getLastPost());
 	}
@@ -174,15 +181,7 @@ public class ShareFacebookModuleTest
 	@Test
 	public void cancelPostsNothing() throws Exception
 	{
-		ShareFacebookModule oShare = Robolectric.buildActivity(ShareFacebookModule.class,
-				new Intent(oApp, ShareFacebookModule.class).putExtra("id", oPhoto.getId())).setup().get();
-		oShare.findViewById(R.id.btn_cancel).performClick();
-		// публикация шла бы асинхронно: даём ей время
-		for (int i = 0; i < 50; i++)
-		{
-			idle();
-			Thread.sleep(10);
-		}
+		ShareFacebookModule oShare = clickOnShareScreen(R.id.btn_cancel);
 		assertTrue(oShare.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(oShare).getResultCode());
 		assertNull(Request.getLastPost());

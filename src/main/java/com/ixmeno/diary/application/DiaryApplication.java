@@ -36,7 +36,7 @@ public class DiaryApplication extends IxmenoApplication
 		SettingsCommon.IDENT_PLATFORM = "android";
 		SettingsCommon.LOG_TAG = SettingsCommon.IDENT_APP;
 		// Intent that opens PortalActivity with the "update" action.
-		SettingsCommon.updateIntent = GrandActivityBase.getStartGrandActivityIntent(getApplicationContext(), PortalActivity.class, "update", null, null, -1, -1);
+		SettingsCommon.updateIntent = GrandActivityBase.getStartGrandActivityIntent(getApplicationContext(), PortalActivity.class, GrandActivityBase.ACTION_UPDATE, null, null, -1, -1);
 		
 		SettingsCommon.bUseGoogleAnalytics = true;
 		

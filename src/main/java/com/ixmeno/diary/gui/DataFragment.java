@@ -193,7 +193,7 @@ public class DataFragment extends Fragment {
 									oBtnRecAudio.setImageDrawable(new BitmapDrawable(getResources(), oSrcBitmap));									
 									// Elapsed milliseconds become whole seconds, e.g. 75000 ms
 									// shows as 01:15.
-									oTVRecTime.setText(DateUtils.formatElapsedTime( (getTimeNow() - nRecStartTime) / 1000 ));
+									oTVRecTime.setText(DateUtils.formatElapsedTime( (getTimeNow() - nRecStartTime) / Dates.MILLIS_IN_SECOND ));
 								}
 								
 							}
@@ -295,7 +295,7 @@ public class DataFragment extends Fragment {
     	// never later than now, which snaps back to today's start, and never earlier than the
     	// first day that has records. The shift lands at noon of the new day and is rounded to its
     	// start, so a 23- or 25-hour day (a clock change) still moves exactly one day.
-    	nViewDate = dayStart(nViewDate + 86400000L * nShift + 43200000L);
+    	nViewDate = dayStart(nViewDate + Dates.MILLIS_IN_DAY * nShift + Dates.MILLIS_IN_DAY / 2);
 		if (nViewDate > getTimeNow()) nViewDate = dayStart(getTimeNow());
 		// The first recorded date is read from the database on this thread, once, and only on the
 		// first backward step. Until then nStartDate stays 0 and the lower clamp has no effect.

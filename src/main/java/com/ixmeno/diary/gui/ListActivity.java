@@ -6,6 +6,7 @@ import static com.ixmeno.diary.items.ItemCommon.EItemTypes.IT_UNKNOWN;
 import static com.ixmeno.lib.utils.Dates.dayEnd;
 import static com.ixmeno.lib.utils.Dates.dayStart;
 import static com.ixmeno.lib.utils.Dates.getTimeNow;
+import static com.ixmeno.lib.utils.Dates.MILLIS_IN_DAY;
 
 import android.app.Activity;
 import android.content.Context;
@@ -153,7 +154,7 @@ public class ListActivity extends GrandActivity0Adv {
 	protected void DayChange(int nShift) {
     	// This is the same clamping as in the day tab: never past today and never before the first
     	// recorded day. That first day is loaded lazily on the first step back.
-    	nViewDate = dayStart(nViewDate + 86400000L * nShift + 43200000L);
+    	nViewDate = dayStart(nViewDate + MILLIS_IN_DAY * nShift + MILLIS_IN_DAY / 2);
 		if (nViewDate > getTimeNow()) nViewDate = dayStart(getTimeNow());
 		if (nShift < 0 && nStartDate == 0) nStartDate = Items_DB.getInstance(getApplicationContext()).getStartDate();
 		if (nViewDate < nStartDate) nViewDate = dayStart(nStartDate);

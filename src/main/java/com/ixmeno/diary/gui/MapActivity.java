@@ -85,7 +85,7 @@ public class MapActivity extends GrandActivity0Adv
 			{
 				// The arrows step the shown day by one: from its start to the next day's noon,
 				// rounded to that day's start, so a 23- or 25-hour day still moves one day.
-				nViewDate = Dates.dayStart(nViewDate + 86400000 + 43200000);
+				nViewDate = Dates.dayStart(nViewDate + Dates.MILLIS_IN_DAY + Dates.MILLIS_IN_DAY / 2);
 				showTrace();
 			}
 		});
@@ -95,7 +95,7 @@ public class MapActivity extends GrandActivity0Adv
 			@Override
 			public void onClick(View v)
 			{
-				nViewDate = Dates.dayStart(nViewDate - 86400000 + 43200000);
+				nViewDate = Dates.dayStart(nViewDate - Dates.MILLIS_IN_DAY + Dates.MILLIS_IN_DAY / 2);
 				showTrace();
 			}
 		});

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixmeno.diary.R;
 import com.ixmeno.diary.db.Items_DB;
+import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.Log;
 
 import java.util.ArrayList;
@@ -62,12 +63,12 @@ public class ItemCall extends ItemWithContact
 		
 		oPhotos = new ArrayList<Long>();
 		oRecords = new ArrayList<Long>();
-		ItemCommon[] oRecForCall = Items_DB.getInstance(null).getRecords(nTimeStamp - 10000, nTimeStamp + nDuration * 1000, EItemTypes.IT_PHOTO);
+		ItemCommon[] oRecForCall = Items_DB.getInstance(null).getRecords(nTimeStamp - 10000, nTimeStamp + nDuration * Dates.MILLIS_IN_SECOND, EItemTypes.IT_PHOTO);
 		for (ItemCommon oItem : oRecForCall)
 		{
 			oPhotos.add(oItem.nId);
 		}
-		oRecForCall = Items_DB.getInstance(null).getRecords(nTimeStamp - 10000, nTimeStamp + nDuration * 1000, EItemTypes.IT_REC);
+		oRecForCall = Items_DB.getInstance(null).getRecords(nTimeStamp - 10000, nTimeStamp + nDuration * Dates.MILLIS_IN_SECOND, EItemTypes.IT_REC);
 		for (ItemCommon oItem : oRecForCall)
 		{
 			oRecords.add(oItem.nId);

@@ -43,7 +43,7 @@ public class IxmenoDiaryService extends IxmenoServiceBase
 	private static final int SMS_TYPE_SENT = 2;
 
 	/** не чаще раза в 5 минут и не ближе 100 метров от прошлого места */
-	private static final long LOC_MIN_TIME = 5 * 60 * 1000;
+	private static final long LOC_MIN_TIME = 5 * Dates.MILLIS_IN_MINUTE;
 	private static final float LOC_MIN_DISTANCE = 100;
 
 	private ContentObserver oSMSObserver = null;

@@ -97,7 +97,7 @@ public class RecorderUnit
 				startLevelThread();
 			}
 		});
-		oHandler.postDelayed(onTimeLimit, nMaxSeconds * 1000L);
+		oHandler.postDelayed(onTimeLimit, nMaxSeconds * Dates.MILLIS_IN_SECOND);
 	}
 
 	/** рабочий поток: getMaxAmplitude каждые LEVEL_INTERVAL мс, пока идёт запись */
@@ -153,7 +153,7 @@ public class RecorderUnit
 			oRecorder.release();
 			oRecorder = null;
 		}
-		int nLen = (int) ((SystemClock.elapsedRealtime() - nStartElapsed) / 1000);
+		int nLen = (int) ((SystemClock.elapsedRealtime() - nStartElapsed) / Dates.MILLIS_IN_SECOND);
 		Log.d("RecorderUnit: stopped, " + nLen + " s");
 		Items_DB.getInstance(oContext).putItem(new ItemRecord(nStartTime, sFilePath, sCallerName, nLen));
 		oListener.onStop(sFilePath);

@@ -9,6 +9,7 @@ import android.text.format.DateUtils;
 import com.ixmeno.diary.R;
 import com.ixmeno.diary.items.ItemRecord;
 import com.ixmeno.diary.items.ItemRecord.ViewRecordHolder;
+import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.Log;
 
 /**
@@ -121,6 +122,6 @@ public class PlayRecordModule
 	{
 		int nPos = oPlayer.getCurrentPosition();
 		oHolder.iBar.setProgress(nPos);
-		oHolder.iTVPosTime.setText(DateUtils.formatElapsedTime(nPos / 1000));
+		oHolder.iTVPosTime.setText(DateUtils.formatElapsedTime(nPos / Dates.MILLIS_IN_SECOND));
 	}
 }

@@ -273,8 +273,8 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 			oConnectionTimer = new Timer();
 			oConnectionTimer.schedule(
 					new ConnectionTimerTask(getServiceContext()), 
-					3 * 60 * 1000, 
-					3 * 60 * 1000
+					3 * Dates.MILLIS_IN_MINUTE, 
+					3 * Dates.MILLIS_IN_MINUTE
 			);
 			
 			// Starting the idle clock at connect time keeps a fresh connection from being dropped
@@ -312,7 +312,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 			// A check runs every 3 minutes against a 5-minute limit, so an idle connection closes
 			// 5 to 8 minutes after its last activity. For example, with activity at 0, the check
 			// at 3 sees idle 3 and keeps it, and the check at 6 sees idle 6 > 5 and drops it.
-			if (Dates.getTimeNow() - nLastConnectionActivity.get() > 5 * 60 * 1000) {
+			if (Dates.getTimeNow() - nLastConnectionActivity.get() > 5 * Dates.MILLIS_IN_MINUTE) {
 				oHandler.post(StopConnection);
 			} 
 		}

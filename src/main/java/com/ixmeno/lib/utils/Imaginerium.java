@@ -212,7 +212,7 @@ public class Imaginerium
     	{
     		mediaCursor = content.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
         		new String[]{MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.ImageColumns.DISPLAY_NAME}, 
-        		MediaStore.Images.ImageColumns.DATE_ADDED + ">=?", new String[]{String.valueOf(captureTime/1000 - 1)}, 
+        		MediaStore.Images.ImageColumns.DATE_ADDED + ">=?", new String[]{String.valueOf(captureTime/Dates.MILLIS_IN_SECOND - 1)}, 
         		MediaStore.Images.ImageColumns.DATE_ADDED + " desc");
     	}
     	else

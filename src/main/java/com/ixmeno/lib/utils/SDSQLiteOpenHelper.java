@@ -68,7 +68,7 @@ public abstract class SDSQLiteOpenHelper
 	private boolean mIsCardAvailable = true;
 	private String mDir = ""; //директория для размещения БД
 	private int mDbPlacement = -1; //реальное текущее размещение БД
-	private long nTimeDbOfflineAlive = 24*60*60000; //время жизни закэшированной  БД (если меньше минуты -> кэш никогда не обновляется)
+	private long nTimeDbOfflineAlive = Dates.MILLIS_IN_DAY; //время жизни закэшированной  БД (если меньше минуты -> кэш никогда не обновляется)
 	private int nMaxSizeOnDevice = 0; //максимальный размер БД на устройстве
 	private MountStateReceiver oSDreceiver = null;  //для приема сообщений о монтаже/демонтаже SD
 	
@@ -348,7 +348,7 @@ public abstract class SDSQLiteOpenHelper
                 String sFullPath = database.getPath();
                 // A lifetime under one minute (60,000 ms) disables this check. The default is 24 h
                 // = 86,400,000 ms; a file last modified before that is deleted and created anew.
-                if (nTimeDbOfflineAlive>=60*1000 && (new File(sFullPath)).lastModified() < (Dates.getTimeNow() - nTimeDbOfflineAlive))
+                if (nTimeDbOfflineAlive>=Dates.MILLIS_IN_MINUTE && (new File(sFullPath)).lastModified() < (Dates.getTimeNow() - nTimeDbOfflineAlive))
 				{
 					Log.v("Database " + sPath + " is too old. Deleting it.");
 					database.close();

@@ -206,8 +206,8 @@ public class ContactPhoto_DB
 				{
 					do
 					{
-						ContactPhoto oRes = readFromCursor(oCursor);
-						sRes += oRes.toString();
+						ContactPhoto oPhoto = readFromCursor(oCursor);
+						sRes += oPhoto.toString();
 					} while (oCursor.moveToNext());
 				}
 			}

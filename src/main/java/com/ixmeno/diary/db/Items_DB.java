@@ -524,7 +524,7 @@ public class Items_DB {
 	/**
 	 * Only one listener is held, and each call replaces the previous one.
 	 */
-	public void setOnUpdateNetworkListener(OnDBUpdateListener oListener)
+	public void setOnDBUpdateListener(OnDBUpdateListener oListener)
 	{
 		onDBUpdateListener = oListener; 
 	}

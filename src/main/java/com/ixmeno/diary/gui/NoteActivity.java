@@ -12,7 +12,7 @@ import com.ixmeno.diary.items.ItemNote;
 
 public class NoteActivity extends GrandActivity0Adv 
 {
-	private EditText oTVTitle, oTVText;
+	private EditText oEdTitle, oEdText;
 	
 	private ItemNote	oItem=null;
 
@@ -24,8 +24,8 @@ public class NoteActivity extends GrandActivity0Adv
 		
 		setContentView(R.layout.activity_note);
 		
-		oTVTitle = (EditText) findViewById(R.id.ed_title);
-		oTVText = (EditText) findViewById(R.id.ed_text);
+		oEdTitle = (EditText) findViewById(R.id.ed_title);
+		oEdText = (EditText) findViewById(R.id.ed_text);
 		
 		// An id of -1 means a new note. Any other id loads an existing note, which the cast
 		// requires to be an ItemNote.
@@ -34,8 +34,8 @@ public class NoteActivity extends GrandActivity0Adv
 		{
 			((TextView) findViewById(R.id.tv_title)).setText(R.string.note_edit);
 			oItem = (ItemNote) Items_DB.getInstance(getApplicationContext()).getItem(nId);
-			oTVTitle.setText(oItem.getTitle());
-			oTVText.setText(oItem.getComments());
+			oEdTitle.setText(oItem.getTitle());
+			oEdText.setText(oItem.getComments());
 		}
 		
 		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener()
@@ -46,10 +46,10 @@ public class NoteActivity extends GrandActivity0Adv
 				// An existing note is edited in place. A new one is stamped with the current time.
 				if (oItem != null) 
 				{
-					oItem.setTitle(oTVTitle.getText().toString());
-					oItem.setText(oTVText.getText().toString());
+					oItem.setTitle(oEdTitle.getText().toString());
+					oItem.setText(oEdText.getText().toString());
 				}
-				else oItem = new ItemNote(System.currentTimeMillis(), oTVTitle.getText().toString(), oTVText.getText().toString());
+				else oItem = new ItemNote(System.currentTimeMillis(), oEdTitle.getText().toString(), oEdText.getText().toString());
 				
 				Items_DB.getInstance(getApplicationContext()).putItem(oItem);
 				// The launching intent is returned so the caller can read "id". For a new note it
@@ -76,8 +76,8 @@ public class NoteActivity extends GrandActivity0Adv
 	{
 		super.onGetState(oState);
 		
-		oState.putString("title", oTVTitle.getText().toString());
-		oState.putString("text", oTVText.getText().toString());
+		oState.putString("title", oEdTitle.getText().toString());
+		oState.putString("text", oEdText.getText().toString());
 	}
 
 	
@@ -85,8 +85,8 @@ public class NoteActivity extends GrandActivity0Adv
 	protected void onSetState(Bundle oState)
 	{
 		// Fields are restored before calling super, the reverse of onGetState.
-		oTVTitle.setText(oState.getString("title"));
-		oTVText.setText(oState.getString("text"));
+		oEdTitle.setText(oState.getString("title"));
+		oEdText.setText(oState.getString("text"));
 		
 		super.onSetState(oState);
 	}

@@ -229,10 +229,10 @@ public class ItemCall extends ItemWithContact
 	}
 
 	@Override
-	protected void getAdditionalViewTl(View oInflater, ViewHolder oViewHolder)
+	protected void getAdditionalViewTl(View oConvertView, ViewHolder oViewHolder)
 	{
 		oViewHolder.iTVTime.setText(DateUtils.formatElapsedTime(nDuration));
-		ImageView oImageDir = (ImageView)oInflater.findViewById(R.id.im_direct);
+		ImageView oImageDir = (ImageView)oConvertView.findViewById(R.id.im_direct);
 		switch (getCallType())
 		{
 		case CALL_IN:

@@ -244,13 +244,13 @@ public abstract class SDSQLiteOpenHelper
 		return sRes;
 	}
 
-	private void repairPath(String sRes)
+	private void repairPath(String sPath)
 	{
 		//если файл с названием директории существует - удаляем
-		File oDir = new File(sRes);
+		File oDir = new File(sPath);
 		if (oDir.exists() && !oDir.isDirectory())
 		{
-			Log.d("УДАЛЯЮ ФАЙЛ "+sRes+" Т.К. ДОЛЖНА БЫТЬ ДИРЕКТОРИЯ");
+			Log.d("УДАЛЯЮ ФАЙЛ "+sPath+" Т.К. ДОЛЖНА БЫТЬ ДИРЕКТОРИЯ");
 			oDir.delete();
 		}
 	}
@@ -258,13 +258,13 @@ public abstract class SDSQLiteOpenHelper
 
 	/**	проверяем/создаем указанную директорию
 	 * 
-	 * @param sRes путь к директории
+	 * @param sPath путь к директории
 	 * @return является ли путь директорией
 	 */
-	private boolean checkCreateDir(String sRes)
+	private boolean checkCreateDir(String sPath)
 	{
 		//если директории нет - создаем
-		File oDir = new File(sRes);
+		File oDir = new File(sPath);
 		if (!oDir.exists() || !oDir.isDirectory())
 		{
 			oDir.mkdirs();

@@ -28,7 +28,7 @@ public class MainActivity extends GrandActivity0Adv
 	//временные поля
 	private ItemCommon oSelectedItem;
 	private View oSelectedItemView;
-	private android.widget.PopupWindow oMenu;
+	private PopupWindow oMenu;
 	private ImageButton oBtnTimeline, oBtnList;
 	
 	private EViewMode	eMode;
@@ -167,8 +167,8 @@ public class MainActivity extends GrandActivity0Adv
 		}
 		
 		//обновление картинок кнопок
-		oBtnList.setSelected(eMode == EViewMode.VM_BUTTONS ? true : false);
-		oBtnTimeline.setSelected(eMode == EViewMode.VM_TIMELINE ? true : false);
+		oBtnList.setSelected(eMode == EViewMode.VM_BUTTONS);
+		oBtnTimeline.setSelected(eMode == EViewMode.VM_TIMELINE);
 	}
 	
 	
@@ -203,7 +203,7 @@ public class MainActivity extends GrandActivity0Adv
 		try
 		{
 			Uri oUri = Uri.parse( "sms:" + ((ItemSMS) oHolder.oOwner).getContact());
-			Intent oIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData(oUri);
 			startActivity(oIntent);			
 		}

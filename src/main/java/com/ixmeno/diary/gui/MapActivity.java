@@ -125,8 +125,7 @@ public class MapActivity extends GrandActivity0Adv
 			{
 				// Zoom is truncated to an int, e.g. 12.7 is saved as 12, so a restored view can be
 				// slightly wider.
-				int nZoom = (int) pos.zoom;
-				nSavedZoom = nZoom;
+				nSavedZoom = (int) pos.zoom;
 				oSavedCenter = pos.target;
 				Log.d("nSavedZoom = " + nSavedZoom);
 				Log.d("oSavedCenter = " + oSavedCenter);
@@ -168,7 +167,7 @@ public class MapActivity extends GrandActivity0Adv
 		    //вернуть сохраненное или центрировать в последней известной точке
 		    if (oSavedCenter != null && nSavedZoom != null) 
 		    {						
-		    	oMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(oSavedCenter, nSavedZoom));
+		    	oMap.moveCamera(CameraUpdateFactory.newLatLngZoom(oSavedCenter, nSavedZoom));
 		    }
 		    else 
 		    {
@@ -176,8 +175,8 @@ public class MapActivity extends GrandActivity0Adv
 			    Location oLoc = oLocManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 			    if (oLoc != null) 
 			    {
-					com.google.android.gms.maps.model.LatLng oLatLng = new LatLng(oLoc.getLatitude(),oLoc.getLongitude());				
-					oMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(oLatLng, 10));
+					LatLng oLatLng = new LatLng(oLoc.getLatitude(),oLoc.getLongitude());				
+					oMap.moveCamera(CameraUpdateFactory.newLatLngZoom(oLatLng, 10));
 			    }
 			}
 		} catch (Exception oExp) {}

@@ -331,9 +331,8 @@ public abstract class ItemCommon
 		ContentValues oCV = new ContentValues(3);
 		// Hidden items add 20 to the ordinal, e.g. a hidden IT_NOTE (ordinal 7) is stored as 27,
 		// so 0-8 are visible types and 20-28 hidden ones.
-		int typeIndex = eType.ordinal();
 		//hidden items are stored with the type shifted by 20
-		oCV.put("type", (bHidden ? 20 : 0) + typeIndex);
+		oCV.put("type", (bHidden ? 20 : 0) + eType.ordinal());
 		oCV.put("data", toDBString());
 		oCV.put("timestamp", nTimeStamp);
 		return oCV;

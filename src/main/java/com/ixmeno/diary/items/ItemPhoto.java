@@ -214,7 +214,7 @@ public class ItemPhoto extends ItemCommon
 
 	public Intent getIntentToProcess()
 	{
-		Intent oRes = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent oRes = new Intent(Intent.ACTION_VIEW);
 		// The MIME type is always image/jpeg, whatever the file holds.
 		oRes.setDataAndType(Uri.parse("file://" + sPath), "image/jpeg");
 		return oRes;

@@ -42,12 +42,10 @@ public class Dates {
      * @return true, если сейчас день
      */
     public static boolean isDayTime() {
-    	boolean bRes = false;
     	int nHour = new Date().getHours();
     	// Uses the device time zone. Hours 11 through 22 count as day, so 10:59 is night and 22:59
     	// is day.
-    	bRes = (nHour > 10) && (nHour < 23);
-    	return bRes;
+    	return (nHour > 10) && (nHour < 23);
     }
 
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
-/** Photo, voice note and playback (issue 5), driven through the day view and the record list. */
+/** Photo, voice note and playback, driven through the day view and the record list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaTest.ShadowLevelRecorder.class)
 public class MediaTest

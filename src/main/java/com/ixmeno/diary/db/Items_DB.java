@@ -434,7 +434,7 @@ public class Items_DB {
 	public void clearOldData(final long nTimeStamp)
 	{		
 		try {
-			// Both bounds are inclusive, so rows exactly at nTimeStamp are removed. This method
+			// The bound is inclusive, so rows exactly at nTimeStamp are removed. This method
 			// does not call the update listener.
 			db.execSQL("DELETE FROM '" + DATABASE_TABLE_COMMON + "' WHERE " + "timestamp"  + " <= " + nTimeStamp);
 		} catch (Exception e) {

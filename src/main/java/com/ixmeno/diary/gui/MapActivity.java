@@ -224,8 +224,8 @@ public class MapActivity extends GrandActivity0Adv
 
 
 	/**
-	 * If no camera position was recorded yet, the null access throws before any key is written,
-	 * and the bundle is left without lat, lon and zoom.
+	 * If no camera position was recorded yet, the null access throws before lat, lon and zoom
+	 * are written, and the bundle is left without them.
 	 */
 	@Override
 	protected void onGetState(Bundle oState) 

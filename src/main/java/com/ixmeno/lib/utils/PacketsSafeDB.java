@@ -75,7 +75,7 @@ public class PacketsSafeDB extends SDSQLiteOpenHelper
 
 	/**
 	 * Следующий номер надёжного пакета: не 0 и не занятый сохранённым пакетом
-	 * (если заняты все, берётся следующий по кругу)
+	 * (если заняты все, снова выдаётся последний выданный)
 	 */
 	public synchronized byte getNextPacketNum()
 	{

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 
+import com.facebook.Request;
 import com.ixmeno.diary.db.ContactPhoto_DB;
 import com.ixmeno.diary.db.Items_DB;
 import com.ixmeno.diary.service.IxmenoDiaryService;
@@ -40,7 +41,7 @@ public class TestHost
 		setStatic(EventCollector.class, "oService", null);
 		setStatic(PacketsSafeDB.class, "oInstance", null);
 		setStatic(PlayRecordModule.class, "oInstance", null);
-		setStatic(com.facebook.Request.class, "oLastPost", null);
+		setStatic(Request.class, "oLastPost", null);
 	}
 
 	/** Starts the backend stand-in on loopback and points the app at it (never at backend.example). */

@@ -21,6 +21,7 @@ import com.ixmeno.lib.application.CrashSender;
 import com.ixmeno.lib.files.FileBase;
 import com.ixmeno.lib.files.Image;
 import com.ixmeno.lib.files.ImageApp;
+import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.Imaginerium;
 import com.ixmeno.lib.utils.SDSQLiteOpenHelper;
 import com.ixmeno.lib.utils.SettingsCommon;
@@ -138,7 +139,7 @@ public class LibraryTest
 		assertNotNull(oBitmap);
 		assertEquals(4, oBitmap.getWidth());
 
-		oFile.setLastModified(System.currentTimeMillis() - (SettingsCommon.CACHE_EXPIRE_TIME + 60) * 1000L);
+		oFile.setLastModified(System.currentTimeMillis() - (SettingsCommon.CACHE_EXPIRE_TIME + 60) * Dates.MILLIS_IN_SECOND);
 		assertNull(Imaginerium.getCachedImage(oImage));
 		assertTrue(!oFile.exists());
 	}

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest
 {
-	private static final long DAY = 86400000L;
+	private static final long DAY = Dates.MILLIS_IN_DAY;
 	private final long nToday = Dates.dayStart(Dates.getTimeNow());
 
 	@Before
@@ -54,7 +54,7 @@ public class MapTest
 		Location oLoc = new Location("gps");
 		oLoc.setLatitude(nLat);
 		oLoc.setLongitude(nLon);
-		Items_DB.getInstance(RuntimeEnvironment.getApplication()).putItem(new ItemLocation(nDay + nHour * 3600000L, oLoc));
+		Items_DB.getInstance(RuntimeEnvironment.getApplication()).putItem(new ItemLocation(nDay + nHour * Dates.MILLIS_IN_HOUR, oLoc));
 	}
 
 	/** Opens the day view from the main screen, taps "routes" and starts the map it asks for. */

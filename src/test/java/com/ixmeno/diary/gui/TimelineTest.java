@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.*;
 import android.database.*;
 import android.graphics.*;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineTest
 {
-	private static final long MIN = 60000L, DAY = 86400000L;
+	private static final long MIN = Dates.MILLIS_IN_MINUTE, DAY = Dates.MILLIS_IN_DAY;
 	private Context oApp = RuntimeEnvironment.getApplication();
 	private long nToday = Dates.dayStart(System.currentTimeMillis());
 
@@ -134,7 +135,7 @@ public class TimelineTest
 	@Test
 	public void timelineShowsAllButPlacesNewestFirstWithDatesAndLoadsMore() throws Exception
 	{
-		for (int i = 0; i < 25; i++) put(new ItemNote(nToday + MIN - i * 5 * 3600000L, "n" + i, ""));
+		for (int i = 0; i < 25; i++) put(new ItemNote(nToday + MIN - i * 5 * Dates.MILLIS_IN_HOUR, "n" + i, ""));
 		put(new ItemLocation(nToday + 2 * MIN, new Location("gps")));
 		ListView oList = list(open(MainActivity.class, null));
 		for (int i = 0; i < 5 && item(oList, oList.getCount() - 1).getType() == IT_WAIT; i++)
@@ -330,7 +331,7 @@ public class TimelineTest
 		put(new ItemPhoto(nToday + MIN, "/none/p1.jpg", null), new ItemNote(nToday + 2 * MIN, "Title", ""));
 		MainActivity oMain = open(MainActivity.class, null);
 		click(row(list(oMain), "p1.jpg"), R.id.btn_item_menu);
-		click(shadowOf((android.app.Application) oApp).getLatestPopupWindow().getContentView(), R.id.tv_hide);
+		click(shadowOf((Application) oApp).getLatestPopupWindow().getContentView(), R.id.tv_hide);
 		assertNull(row(list(oMain), "p1.jpg"));
 		assertNotNull(row(list(oMain), "Title"));
 		assertEquals(0, list(list(IT_PHOTO)).getCount());
@@ -373,9 +374,9 @@ public class TimelineTest
 		}
 	}
 
-	private String shows(ListView oList, String sNumber) throws Exception
+	private String shows(ListView oList, String sText) throws Exception
 	{
-		View oRow = row(oList, sNumber);
+		View oRow = row(oList, sText);
 		return text(oRow, R.id.tv_title) + " " + ((BitmapDrawable) ((ImageView) oRow.findViewById(R.id.im_image)).getDrawable()).getBitmap().getWidth();
 	}
 

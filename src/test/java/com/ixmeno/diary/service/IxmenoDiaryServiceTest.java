@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 public class IxmenoDiaryServiceTest
 {
 	private static final Uri SMS = Uri.parse("content://sms");
-	private static final long T0 = Dates.getTimeNow() - 3600000L;
+	private static final long T0 = Dates.getTimeNow() - Dates.MILLIS_IN_HOUR;
 
 	/** The phone's SMS or call-log provider: one table holding the columns of both. */
 	public static class PhoneProvider extends ContentProvider

@@ -26,6 +26,7 @@ import com.ixmeno.lib.files.Image;
 import com.ixmeno.lib.files.ImageCollection;
 import com.ixmeno.lib.gui.common.GrandActivity3ListView;
 import com.ixmeno.lib.service.IxmenoServiceBase.EConnectionStatus;
+import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Imaginerium;
 import com.ixmeno.lib.utils.Intents;
@@ -175,7 +176,7 @@ public class BackendLinkTest
 		// a store left untouched for longer than its lifetime (24 h) is dropped when it is opened
 		PacketsSafeDB.getInstance(oApp).insert(new Message(PacketsBase.getNewPacket("old"), (short) 0, (byte) 99));
 		PacketsSafeDB.getInstance(oApp).close();
-		oApp.getDatabasePath("ixmeno_safe_packets.db").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		oApp.getDatabasePath("ixmeno_safe_packets.db").setLastModified(System.currentTimeMillis() - 2 * Dates.MILLIS_IN_DAY);
 		TestHost.setStatic(PacketsSafeDB.class, "oInstance", null);
 		assertTrue(PacketsSafeDB.getInstance(oApp).getAll().isEmpty());
 	}
